@@ -140,7 +140,7 @@ public class Car
       this.segmentPos = 40;
       this.segmentFrac = (this.segmentPos << 8);
       this.position = 50;
-      this.profile = (byte)RaceCanvas.track.specs[this.segment].brake;
+      this.profile = (byte)RaceCanvas.track.segments[this.segment].brake;
       this.lastTick = -1;
       this.lane = (short)laneIndex;
       this.fade = 192;
@@ -155,8 +155,8 @@ public class Car
       this.snapped = true;
       this.targetStage = 0;
       this.stage = 0;
-      this.trackBase = RaceCanvas.track.base;
-      this.trackLimit = RaceCanvas.track.limit;
+      this.trackBase = RaceCanvas.track.leftSkew;
+      this.trackLimit = RaceCanvas.track.rightSkew;
       this.smoothing = -128;
       this.markers = new short[8];
       this.effectState = 255;
@@ -188,14 +188,14 @@ public class Car
    
    public void drawSegment( Graphics g, int x, int y, int idx, int brightness, boolean flipX )
    {
-      short[] pixels = RaceCanvas.track.images[RaceCanvas.track.imageIndex[styleIndex]].pixels;
+      short[] pixels = RaceCanvas.track.bandSprites[RaceCanvas.track.segmentState[styleIndex]].pixels;
       int add = brightness << 12;
-      int start = idx * RaceCanvas.track.rowWidth;
-      int step = RaceCanvas.track.rowWidth * 3;
+      int start = idx * RaceCanvas.track.bandHeight;
+      int step = RaceCanvas.track.bandHeight * 3;
       
-      for( int j = 0; j < RaceCanvas.track.rowCount; ++j )
+      for( int j = 0; j < RaceCanvas.track.bandWidth; ++j )
       {
-         for( int i = start; i < start + RaceCanvas.track.rowWidth; ++i )
+         for( int i = start; i < start + RaceCanvas.track.bandHeight; ++i )
          {
             if( ( pixels[i] & 0xF000 ) > 0 )
             {
@@ -206,7 +206,7 @@ public class Car
          start += step;
       } //end for
       
-      RaceCanvas.track.images[RaceCanvas.track.imageIndex[styleIndex]].drawTo( g, idx * RaceCanvas.track.rowWidth, 0, x, y, RaceCanvas.track.rowWidth, RaceCanvas.track.rowCount, flipX ? 0 : 8192 );
+      RaceCanvas.track.bandSprites[RaceCanvas.track.segmentState[styleIndex]].drawRegion( g, idx * RaceCanvas.track.bandHeight, 0, x, y, RaceCanvas.track.bandHeight, RaceCanvas.track.bandWidth, flipX ? 0 : 8192 );
       return;
    } //drawSegment
    
@@ -220,21 +220,21 @@ public class Car
       {
          int step = effectTime * frameTableA.length / effectDuration;
          
-         imageSet.drawTo( g, ( srcX[effectState] & 0xff ) + ( frameTableA[step] * widths[effectState] ), 0, sprite.originX + xOffA[GameData.getSaveByte( GameData.lapOffset )], sprite.originY + yOffA[GameData.getSaveByte( GameData.lapOffset )], widths[effectState], heights[effectState], 0 );
+         imageSet.drawRegion( g, ( srcX[effectState] & 0xff ) + ( frameTableA[step] * widths[effectState] ), 0, sprite.originX + xOffA[GameData.getSaveByte( GameData.lapOffset )], sprite.originY + yOffA[GameData.getSaveByte( GameData.lapOffset )], widths[effectState], heights[effectState], 0 );
          break;
       }
       case 1:
       {
          int step = effectTime * frameTableB.length / effectDuration;
          
-         imageSet.drawTo( g, ( srcX[effectState] & 0xff ) + ( frameTableB[step] * widths[effectState] ), 0, sprite.originX + xOffB[col], sprite.originY + yOffB[col], widths[effectState], heights[effectState], 0 );
+         imageSet.drawRegion( g, ( srcX[effectState] & 0xff ) + ( frameTableB[step] * widths[effectState] ), 0, sprite.originX + xOffB[col], sprite.originY + yOffB[col], widths[effectState], heights[effectState], 0 );
          break;
       }
       case 2:
       {
          int step = effectTime * frameTableB.length / effectDuration;
          
-         imageSet.drawTo( g, ( srcX[effectState] & 0xff ) + ( frameTableB[step] * widths[effectState] ), 0, sprite.originX + xOffC[col], sprite.originY + yOffC[col], widths[effectState], heights[effectState], 0 );
+         imageSet.drawRegion( g, ( srcX[effectState] & 0xff ) + ( frameTableB[step] * widths[effectState] ), 0, sprite.originX + xOffC[col], sprite.originY + yOffC[col], widths[effectState], heights[effectState], 0 );
          } //end case
       } //end switch
       return;
@@ -308,46 +308,46 @@ public class Car
          attenB += 0;
          if( lateral < ( -RaceCanvas.track.roadWidth >> 1 ) + ( sprite.cellWidth >> 2 ) )
          {
-            if( !RaceCanvas.keyLeft )
+            if( !RaceCanvas.keyLeftHeld )
             {
-               attenA += ( RaceCanvas.track.specs[segment].weight & 0xff ) << 1;
+               attenA += ( RaceCanvas.track.segments[segment].weight & 0xff ) << 1;
             } //end if
             else
             {
-               attenA += ( RaceCanvas.track.specs[segment].weight & 0xff ) >> 3;
+               attenA += ( RaceCanvas.track.segments[segment].weight & 0xff ) >> 3;
             } //end else
-            attenC += RaceCanvas.track.specs[segment].weight & 0xff;
+            attenC += RaceCanvas.track.segments[segment].weight & 0xff;
             turnDir = 1;
-            profile = (byte)RaceCanvas.track.specs[segment].torque;
+            profile = (byte)RaceCanvas.track.segments[segment].torque;
          } //end if
          else if( lateral > RaceCanvas.track.roadWidth >> 1 )
          {
             if( !RaceCanvas.keyRightHeld )
             {
-               attenA += ( RaceCanvas.track.specs[segment].drag & 0xff ) << 1;
+               attenA += ( RaceCanvas.track.segments[segment].drag & 0xff ) << 1;
             } //end if
             else
             {
-               attenA += ( RaceCanvas.track.specs[segment].drag & 0xff ) >> 3;
+               attenA += ( RaceCanvas.track.segments[segment].drag & 0xff ) >> 3;
             } //end else
-            attenC += RaceCanvas.track.specs[segment].drag & 0xff;
+            attenC += RaceCanvas.track.segments[segment].drag & 0xff;
             turnDir = 2;
-            profile = (byte)RaceCanvas.track.specs[segment].lift;
+            profile = (byte)RaceCanvas.track.segments[segment].lift;
          } //end if
          else
          {
             turnDir = 0;
             if( lateral < 0 )
             {
-               attenA += ( RaceCanvas.track.specs[segment].spring & 0xff ) << 1;
-               attenC += RaceCanvas.track.specs[segment].spring & 0xff;
-               profile = (byte)RaceCanvas.track.specs[segment].brake;
+               attenA += ( RaceCanvas.track.segments[segment].spring & 0xff ) << 1;
+               attenC += RaceCanvas.track.segments[segment].spring & 0xff;
+               profile = (byte)RaceCanvas.track.segments[segment].brake;
             } //end if
             else
             {
-               attenA += ( RaceCanvas.track.specs[segment].damping & 0xff ) << 1;
-               attenC += RaceCanvas.track.specs[segment].damping & 0xff;
-               profile = (byte)RaceCanvas.track.specs[segment].steer;
+               attenA += ( RaceCanvas.track.segments[segment].damping & 0xff ) << 1;
+               attenC += RaceCanvas.track.segments[segment].damping & 0xff;
+               profile = (byte)RaceCanvas.track.segments[segment].steer;
             } //end else
          } //end else
       } //end if
@@ -375,7 +375,7 @@ public class Car
             turnLevel = 1;
          } //end else
       } //end if
-      if( ( angle = RaceCanvas.track.specs[segment].angle ) < 0 )
+      if( ( angle = RaceCanvas.track.segments[segment].angle ) < 0 )
       {
          angle += RaceCanvas.track.trackLength;
       } //end if
@@ -433,7 +433,7 @@ public class Car
          } //end if
          else
          {
-            if( RaceCanvas.keyLeft )
+            if( RaceCanvas.keyLeftHeld )
             {
                if( pitchShift >= 0 )
                {
@@ -604,11 +604,11 @@ public class Car
       pitchMod = 0;
       if( onTrack )
       {
-         if( RaceCanvas.track.specs[segment].angle > 5 )
+         if( RaceCanvas.track.segments[segment].angle > 5 )
          {
             pitchMod = 1;
          } //end if
-         else if( RaceCanvas.track.specs[segment].angle < -5 )
+         else if( RaceCanvas.track.segments[segment].angle < -5 )
          {
             pitchMod = 2;
          }
@@ -636,7 +636,7 @@ public class Car
    {
       if( turnDir == 0 )
       {
-         pitchShift = -( RaceCanvas.track.specs[segment].negDepth * speed >> 8 ) * lane >> 10;
+         pitchShift = -( RaceCanvas.track.segments[segment].negDepth * speed >> 8 ) * lane >> 10;
       } //end if
       else
       {
@@ -645,13 +645,13 @@ public class Car
       adjust = 0;
       if( state == 1 && onTrack )
       {
-         short depth = RaceCanvas.track.specs[segment].negDepth;
+         short depth = RaceCanvas.track.segments[segment].negDepth;
          
          if( depth < 0 )
          {
             int neg = -depth;
          } //end if
-         if( RaceCanvas.keyLeft )
+         if( RaceCanvas.keyLeftHeld )
          {
             if( pitchShift != 0 )
             {
@@ -717,7 +717,7 @@ public class Car
       } //end if
       int angle;
       
-      if( ( angle = RaceCanvas.track.specs[segment].angle ) < 0 )
+      if( ( angle = RaceCanvas.track.segments[segment].angle ) < 0 )
       {
          angle += RaceCanvas.track.trackLength;
       }
@@ -731,7 +731,7 @@ public class Car
          pullForce += ( gapBoost * speed / maxCut << 8 << 10 ) / step * 7 / 10;
          snapped = true;
       } //end if
-      if( !RaceCanvas.keyLeftHeld && state == 1 )
+      if( !RaceCanvas.keyDownHeld && state == 1 )
       {
          if( slide < 0 )
          {
@@ -805,26 +805,26 @@ public class Car
       
       segmentFrac += speed * step / 1024;
       segmentPos = segmentFrac >> 8;
-      while( segmentPos >= RaceCanvas.track.specs[segment].width )
+      while( segmentPos >= RaceCanvas.track.segments[segment].width )
       {
-         segmentFrac -= RaceCanvas.track.specs[segment].width << 8;
+         segmentFrac -= RaceCanvas.track.segments[segment].width << 8;
          segmentPos = segmentFrac >> 8;
-         rawPos += RaceCanvas.track.specs[segment].negDepth;
+         rawPos += RaceCanvas.track.segments[segment].negDepth;
          ++segment;
-         if( segment >= RaceCanvas.track.specs.length )
+         if( segment >= RaceCanvas.track.segments.length )
          {
             segment = 0;
          } //end if
       } //end while
       while( segmentPos < 0 )
       {
-         rawPos -= RaceCanvas.track.specs[segment].negDepth;
+         rawPos -= RaceCanvas.track.segments[segment].negDepth;
          --segment;
          if( segment < 0 )
          {
-            segment = RaceCanvas.track.specs.length - 1;
+            segment = RaceCanvas.track.segments.length - 1;
          } //end if
-         segmentFrac = ( RaceCanvas.track.specs[segment].width << 8 ) + segmentFrac;
+         segmentFrac = ( RaceCanvas.track.segments[segment].width << 8 ) + segmentFrac;
          segmentPos = segmentFrac >> 8;
       } //end while
       while( rawPos < 0 )
@@ -839,7 +839,7 @@ public class Car
          
          rawPos = hBack - RaceCanvas.track.trackLength;
       } //end while
-      interpFactor = RaceCanvas.track.specs[segment].negDepth * segmentPos / RaceCanvas.track.specs[segment].width;
+      interpFactor = RaceCanvas.track.segments[segment].negDepth * segmentPos / RaceCanvas.track.segments[segment].width;
       wrappedPos = rawPos + interpFactor;
       while( wrappedPos < 0 )
       {
@@ -891,7 +891,7 @@ public class Car
       {
          onTrack = false;
       } //end else
-      int limitPos = RaceCanvas.track.specs[startSegment].width * 3 / 4;
+      int limitPos = RaceCanvas.track.segments[startSegment].width * 3 / 4;
       int nextSeg = segment;
       
       gapBoost = 0;
@@ -900,20 +900,20 @@ public class Car
          if( startSegment == nextSeg )
          {
             ++nextSeg;
-            if( nextSeg >= RaceCanvas.track.specs.length )
+            if( nextSeg >= RaceCanvas.track.segments.length )
             {
                nextSeg = 0;
             } //end if
          } //end if
-         if( RaceCanvas.track.specs[startSegment].angle >= 0 && RaceCanvas.track.specs[startSegment].angle > RaceCanvas.track.specs[nextSeg].angle )
+         if( RaceCanvas.track.segments[startSegment].angle >= 0 && RaceCanvas.track.segments[startSegment].angle > RaceCanvas.track.segments[nextSeg].angle )
          {
-            if( RaceCanvas.track.specs[nextSeg].angle >= 0 )
+            if( RaceCanvas.track.segments[nextSeg].angle >= 0 )
             {
-               gapBoost = RaceCanvas.track.specs[startSegment].angle - RaceCanvas.track.specs[nextSeg].angle;
+               gapBoost = RaceCanvas.track.segments[startSegment].angle - RaceCanvas.track.segments[nextSeg].angle;
             } //end if
             else
             {
-               gapBoost = RaceCanvas.track.specs[startSegment].angle;
+               gapBoost = RaceCanvas.track.segments[startSegment].angle;
             } //end else
             if( gapBoost <= 2 )
             {
@@ -940,9 +940,9 @@ public class Car
       {
          blinkOn = false;
       } //end else
-      if( state != 2 && state != 3 && RaceCanvas.resetRequested )
+      if( state != 2 && state != 3 && RaceCanvas.keyGameBHeld )
       {
-         RaceCanvas.resetRequested = false;
+         RaceCanvas.keyGameBHeld = false;
          reset();
          warmup = 20;
       } //end if
@@ -951,7 +951,7 @@ public class Car
       integrate( step );
       updateStage();
       advance( step );
-      interpValue = RaceCanvas.track.specs[segment].angle + ( RaceCanvas.track.specs[( segment + 1 ) % RaceCanvas.track.specs.length].angle - RaceCanvas.track.specs[segment].angle ) * segmentPos / RaceCanvas.track.specs[segment].width;
+      interpValue = RaceCanvas.track.segments[segment].angle + ( RaceCanvas.track.segments[( segment + 1 ) % RaceCanvas.track.segments.length].angle - RaceCanvas.track.segments[segment].angle ) * segmentPos / RaceCanvas.track.segments[segment].width;
       updateStride( step );
       updateBeat( step );
       updateEffect( step );
@@ -1039,7 +1039,7 @@ public class Car
             RaceCanvas.setRaceState( 4, 1024, false );
          }
       } //end if
-      if( segment >= RaceCanvas.track.startSegments[beatIndex] && segment - RaceCanvas.track.startSegments[beatIndex] < RaceCanvas.track.specs.length >> 1 )
+      if( segment >= RaceCanvas.track.checkpoints[beatIndex] && segment - RaceCanvas.track.checkpoints[beatIndex] < RaceCanvas.track.segments.length >> 1 )
       {
          if( GameData.getSaveByte( GameData.modeOffset ) == 0 )
          {
@@ -1065,15 +1065,15 @@ public class Car
                decayCooldowns();
             } //end if
             ++frameCounter;
-            if( frameCounter == RaceCanvas.track.laps - 1 )
+            if( frameCounter == RaceCanvas.track.lapCount - 1 )
             {
-               RaceCanvas.track.prepareLap();
+               RaceCanvas.track.startFade();
             } //end if
-            if( frameCounter >= RaceCanvas.track.laps )
+            if( frameCounter >= RaceCanvas.track.lapCount )
             {
                RaceCanvas.lastChangeMillis = System.currentTimeMillis();
                state = 2;
-               frameCounter = RaceCanvas.track.laps - 1;
+               frameCounter = RaceCanvas.track.lapCount - 1;
                RaceCanvas.maxScore += GameData.pointTable[( GameData.getSaveByte( GameData.lapOffset ) << 3 ) + GameData.getSaveByte( GameData.carOffset )];
                RaceCanvas.resultText = formatTime( RaceCanvas.elapsedMillis, ',' );
                RaceCanvas.resultX = RaceCanvas.centerX - RaceCanvas.resultText.length() * RaceCanvas.digitFont.cellWidth / 2;
@@ -1133,11 +1133,11 @@ public class Car
    {
       int next = segment + 1;
       
-      if( next >= RaceCanvas.track.specs.length )
+      if( next >= RaceCanvas.track.segments.length )
       {
          next = 0;
       } //end if
-      return RaceCanvas.track.specs[segment].height + segmentPos * ( RaceCanvas.track.specs[next].height - RaceCanvas.track.specs[segment].height ) / RaceCanvas.track.specs[segment].width;
+      return RaceCanvas.track.segments[segment].height + segmentPos * ( RaceCanvas.track.segments[next].height - RaceCanvas.track.segments[segment].height ) / RaceCanvas.track.segments[segment].width;
    } //interpolatedTarget
    
    public void updateSmoothing( int step )
@@ -1176,7 +1176,7 @@ public class Car
       int spanB = 1;
       
       sprite.originX = RaceCanvas.gameX + RaceCanvas.halfWidth - ( sprite.cellWidth >> 1 ) + lateralDelta / 2;
-      sprite.originY = RaceCanvas.gameY + RaceCanvas.gameHeight - sprite.cellHeight - RaceCanvas.track.specs[segment].angle / 4 - drawOffset + 1;
+      sprite.originY = RaceCanvas.gameY + RaceCanvas.gameHeight - sprite.cellHeight - RaceCanvas.track.segments[segment].angle / 4 - drawOffset + 1;
       int tiltA = spanA * RaceCanvas.track.cosine( wrappedPos ) >> 15;
       int offA = tiltA + tiltA * ( position - targetPos ) / 10;
       if( offA > spanA << 2 )
@@ -1225,7 +1225,7 @@ public class Car
       pendingTotal = 0;
       pendingElapsed = 0;
       turnDir = 0;
-      profile = (byte)RaceCanvas.track.specs[segment].brake;
+      profile = (byte)RaceCanvas.track.segments[segment].brake;
       return;
    } //reset
    
@@ -1251,7 +1251,7 @@ public class Car
          } //end if
          else
          {
-            markers[xi] = (short)( sprite.originX - ( RaceCanvas.track.rowWidth >> 1 ) );
+            markers[xi] = (short)( sprite.originX - ( RaceCanvas.track.bandHeight >> 1 ) );
             if( sprite.tint == 0 )
             {
                markers[xi] += dx;
@@ -1310,7 +1310,7 @@ public class Car
          } //end if
          else
          {
-            markers[xi] = (short)( sprite.originX - ( RaceCanvas.track.rowWidth >> 1 ) );
+            markers[xi] = (short)( sprite.originX - ( RaceCanvas.track.bandHeight >> 1 ) );
             if( sprite.tint == 0 )
             {
                markers[xi] += dx;
@@ -1357,9 +1357,9 @@ public class Car
    
    public void updateStride( int step )
    {
-      if( onTrack && speed > 0 && ( pendingCount != 0 && RaceCanvas.track.styles[styleIndex] == 2 || turnLevel != 0 || stage == 3 || stage == 6 || speed <= 7680 && accel < 0 ) )
+      if( onTrack && speed > 0 && ( pendingCount != 0 && RaceCanvas.track.segmentAlpha[styleIndex] == 2 || turnLevel != 0 || stage == 3 || stage == 6 || speed <= 7680 && accel < 0 ) )
       {
-         if( pendingCount != 0 && RaceCanvas.track.styles[styleIndex] == 2 )
+         if( pendingCount != 0 && RaceCanvas.track.segmentAlpha[styleIndex] == 2 )
          {
             requestEffect( 512, 2, profile );
          } //end if
@@ -1376,7 +1376,7 @@ public class Car
       {
          return;
       } //end if
-      switch( RaceCanvas.track.styles[styleIndex] )
+      switch( RaceCanvas.track.segmentAlpha[styleIndex] )
       {
       case 0:
          layoutMarkers( step );
@@ -1437,8 +1437,8 @@ public class Car
       return;
    } //decayCooldowns
    
-   public void onEvent( int kind, int value, boolean flagA, boolean flagB )
+   public void playSound( int kind, int value, boolean flagA, boolean flagB )
    {
       return;
-   } //onEvent
+   } //playSound
 } //end class Car

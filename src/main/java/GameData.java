@@ -10,7 +10,7 @@ public class GameData
     public static Font smallFont;
     public static Font mediumFont;
     public static Random random;
-    public static int[] scratch;
+    public static int[] lineOffsets;
     public static short rankOffset;
     public static short unlockOffset;
     public static short bestTimeOffset;
@@ -31,7 +31,7 @@ public class GameData
     public static final String[] trackTitles = { "County 1", "1 ytnuoC", "Vegas 1", "1 sageV", "County 2", "2 ytnuoC", "Vegas 2", "2 sageV" };
     public static final String[] raceModes = { "3 laps", "Free ride" };
     public static final String[] praiseMessages = { "Just on time, Gus!", "Well done, Gus!", "Excellent race, Gus!", "Perfect ride, Gus!" };
-    public static String lastError;
+    public static String lineText;
     public static final byte[] templateA = { 2, 74, 58, 64, 4, 0, 27, 28, -126, 48, 32, -62, 16, 35, 2, 12, 33, 66, 48, 32, -123, 17, -127, 54, -128, 0 };
     public static final byte[] templateB = { 2, 74, 58, 64, 4, 0, 25, 28, -125, 16, 32, -62, 16, 49, 2, 12, 33, 3, 16, 32, -62, 16, 39, 0, 0 };
     public static final byte[] templateC = { 2, 74, 58, 64, 4, 0, 11, 0, -125, 84, 73, 58, 0, 0 };
@@ -192,12 +192,12 @@ public class GameData
         byte[] recordStore = null;
         try {
             if (!b) {
-                recordStore = RaceCanvas.loadResourceBytes("/o", RaceCanvas.resourceIndex(s), b);
+                recordStore = RaceCanvas.loadResourceBytes("/o", RaceCanvas.findResource(s), b);
             }
             else {
                 final RecordStore openRecordStore;
                 if ((openRecordStore = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
-                    recordStore = RaceCanvas.loadResourceBytes(s + ".bin", RaceCanvas.resourceIndex(s), b);
+                    recordStore = RaceCanvas.loadResourceBytes(s + ".bin", RaceCanvas.findResource(s), b);
                     openRecordStore.addRecord(recordStore, 0, recordStore.length);
                 }
                 else {

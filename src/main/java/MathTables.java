@@ -1,7 +1,7 @@
 /*
  * Renders a scanline road view into a short pixel buffer from a ring of track segments, then draws
  * it with a scrolling background, fog colour, two drifting overlay images, an animated sprite
- * trail and roadside sprites. renderRoad resets the stepping state from Render3D.car and calls
+ * trail and roadside sprites. renderRoad resets the stepping state from RaceCanvas.car and calls
  * advance once per screen row to walk along the segments. It stores each row's edge, width, depth
  * and segment, fills pixelBuffer, then calls scanTrack to turn lane samples into roadside markers
  * on those rows. update runs fades, scrolling and the trail using horizonLine from the last
@@ -14,8 +14,8 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
 
 public class MathTables {
-    public int lookAhead;
-    public int laneCount;
+    public int gravity;
+    public int baseDrag;
     public int roadWidth;
     public int roadHalf;
     public int roadOffset;
@@ -25,7 +25,7 @@ public class MathTables {
      * Lane sample tables share one layout: each lane owns a section starting at its baseOffset,
      * and slot base+offset holds a track id here, the segment index in segmentIds, the depth
      * inside that segment in segmentDepths and that depth as a 15-bit fraction of the segment
-     * width in segmentScales; setSample writes all four together.
+     * width in segmentScales; placeObject writes all four together.
      */
     public byte[] trackIds;
     public int[] segmentIds;
@@ -36,7 +36,7 @@ public class MathTables {
     public int[] segmentScales;
     /**
      * Start of the lane 0, 1 and 2 sections inside the four sample arrays, picked by lane in
-     * setSample and per pass in scanTrack.
+     * placeObject and per pass in scanTrack.
      */
     public int baseOffsetA;
     public int baseOffsetB;
@@ -129,8 +129,8 @@ public class MathTables {
      */
     public short fadeStep;
     public short fadeTimer;
-    public byte[] laneSegments;
-    public byte lastCommand;
+    public byte[] checkpoints;
+    public byte lapCount;
     public int turnSpeed;
     public int depthScale;
     public CarSpec currentSegment;
@@ -250,7 +250,7 @@ public class MathTables {
     public static final int QUARTER_TABLE = sineTable.length / 4;
 
     // Reads the table a quarter period ahead of the given angle
-    public static short sine(int angle) {
+    public static short cosine(int angle) {
         // The single subtraction loop handles any non-negative angle; angle 180, for example,
         // reads index 230, wrapped to 30.
         int index = angle + QUARTER_TABLE;
@@ -266,13 +266,13 @@ public class MathTables {
     }
 
     public MathTables() {
-        this.lookAhead = 10;
-        this.laneCount = 4;
+        this.gravity = 10;
+        this.baseDrag = 4;
         // Random row offsets for the two overlays and random scroll speeds, each from
         // GameData.nextRandom() reduced by a modulus.
-        this.sceneOffset = (short)(Render3D.gameY + 3 + GameData.nextRandom() % 5);
-        this.carX = Render3D.gameX + Render3D.halfWidth;
-        this.sceneOffsetB = (short)(Render3D.gameY + 10 + GameData.nextRandom() % 10);
+        this.sceneOffset = (short)(RaceCanvas.gameY + 3 + GameData.nextRandom() % 5);
+        this.carX = RaceCanvas.gameX + RaceCanvas.halfWidth;
+        this.sceneOffsetB = (short)(RaceCanvas.gameY + 10 + GameData.nextRandom() % 10);
         int speed = 5 + GameData.nextRandom() % 5;
         // Speeds are 8-bit fixed point: speed 7 is stored as 1792 and moves an overlay 7 columns
         // per 1024 units of elapsed time in update.
@@ -286,7 +286,7 @@ public class MathTables {
         // Road width at the near limit is twice the view width and narrows to roadHalf, an eighth
         // of it, at the far limit; with gameWidth 176 that is 352 down to 44, and roadOffset -308
         // is the difference renderRoad scales by depth.
-        this.roadWidth = Render3D.gameWidth << 1;
+        this.roadWidth = RaceCanvas.gameWidth << 1;
         this.roadHalf = this.roadWidth << 4 >> 7;
         this.roadOffset = this.roadHalf - this.roadWidth;
         this.leftSkew = 32768 * 7168 / 7384;
@@ -295,17 +295,17 @@ public class MathTables {
         // Horizontal scale in 8-bit fixed point, gameWidth over turnSpeed percent of gameHeight;
         // for 176 by 208 it is 45056 / 124 = 363. advance and scanTrack multiply by it and shift
         // right by 8.
-        this.depthScale = (Render3D.gameWidth << 8) / (this.turnSpeed * Render3D.gameHeight / 100);
+        this.depthScale = (RaceCanvas.gameWidth << 8) / (this.turnSpeed * RaceCanvas.gameHeight / 100);
         // One entry per screen row, though renderRoad fills at most the bottom 50.
-        this.xCoords = new short[Render3D.gameHeight];
-        this.widths = new short[Render3D.gameHeight];
-        this.depths = new short[Render3D.gameHeight];
-        this.segIdx = new byte[Render3D.gameHeight];
-        this.leftBand = new byte[Render3D.gameHeight];
-        this.rightBand = new byte[Render3D.gameHeight];
-        this.leftDepth = new byte[Render3D.gameHeight];
-        this.rightDepth = new byte[Render3D.gameHeight];
-        this.laneSegments = new byte[3];
+        this.xCoords = new short[RaceCanvas.gameHeight];
+        this.widths = new short[RaceCanvas.gameHeight];
+        this.depths = new short[RaceCanvas.gameHeight];
+        this.segIdx = new byte[RaceCanvas.gameHeight];
+        this.leftBand = new byte[RaceCanvas.gameHeight];
+        this.rightBand = new byte[RaceCanvas.gameHeight];
+        this.leftDepth = new byte[RaceCanvas.gameHeight];
+        this.rightDepth = new byte[RaceCanvas.gameHeight];
+        this.checkpoints = new byte[3];
     }
 
     /**
@@ -362,7 +362,7 @@ public class MathTables {
         segmentState = null;
         segmentAlpha = null;
         carSprite.dispose();
-        laneSegments = null;
+        checkpoints = null;
     }
 
     /**
@@ -387,29 +387,29 @@ public class MathTables {
     /**
      * Replaces frame 0 and rebuilds the two smaller frames from it, so all three stay in step.
      */
-    public void setFrame(int index, PixelImage frame) {
+    public void setScenery(int index, PixelImage frame) {
         spriteFrames[index][0] = frame;
         addVariants(index);
     }
 
     /**
      * Copies a sheet image into frame 0 of a roadside sprite and builds the smaller frames, then
-     * releases the source and leaves its slot in Render3D.sprites null.
+     * releases the source and leaves its slot in RaceCanvas.sprites null.
      */
     public void loadFrame(int index, int sourceIndex) {
         byte[] palIdx = {1, 2, 0, 2, 0, 1};
-        PixelImage source = Render3D.sprites[sourceIndex];
+        PixelImage source = RaceCanvas.sprites[sourceIndex];
         spriteFrames[index][0] = new PixelImage(source.width, source.height);
         spriteFrames[index][0].copyFrom(source, 0, 0);
         addVariants(index);
         source.releasePixels();
-        Render3D.sprites[sourceIndex] = null;
+        RaceCanvas.sprites[sourceIndex] = null;
     }
 
     /**
      * Cuts and tints one band sprite for each distinct id 0 to 4 used by any segment's torque,
      * brake, steer or lift field, plus one for the extra id 5, and records in segmentState where
-     * each id's sprite sits. Needs segments set and the sheet in Render3D.sprites[spriteIndex],
+     * each id's sprite sits. Needs segments set and the sheet in RaceCanvas.sprites[spriteIndex],
      * which it releases at the end.
      */
     public void layoutBands(int spriteIndex, int height, int width) {
@@ -514,7 +514,7 @@ public class MathTables {
                         // Image is bandHeight*3 by bandWidth, copied from the sheet at offset
                         // segmentAlpha*bandWidth and then tinted.
                         this.bandSprites[index] = new PixelImage(this.bandHeight * 3, this.bandWidth);
-                        this.bandSprites[index].copyFrom(Render3D.sprites[spriteIndex], 0, this.segmentAlpha[id] * this.bandWidth);
+                        this.bandSprites[index].copyFrom(RaceCanvas.sprites[spriteIndex], 0, this.segmentAlpha[id] * this.bandWidth);
                         this.bandSprites[index].tintPixels(red, green, blue, 255, 255, 255);
                         this.segmentState[id] = (byte)index;
                         index++;
@@ -527,12 +527,12 @@ public class MathTables {
         int extraId = 5;
         this.segmentAlpha[extraId] = 0;
         this.bandSprites[index] = new PixelImage(this.bandHeight * 3, this.bandWidth);
-        this.bandSprites[index].copyFrom(Render3D.sprites[spriteIndex], 0, this.segmentAlpha[extraId] * this.bandWidth);
+        this.bandSprites[index].copyFrom(RaceCanvas.sprites[spriteIndex], 0, this.segmentAlpha[extraId] * this.bandWidth);
         this.bandSprites[index].tintPixels(130, 127, 115, 255, 255, 255);
         this.segmentState[extraId] = (byte)index;
         index++;
-        Render3D.sprites[spriteIndex].releasePixels();
-        Render3D.sprites[spriteIndex] = null;
+        RaceCanvas.sprites[spriteIndex].releasePixels();
+        RaceCanvas.sprites[spriteIndex] = null;
     }
 
     /**
@@ -566,16 +566,16 @@ public class MathTables {
             if ((angleIdx = (this.currentSegment.angle - this.segments[this.nextSegment].angle) * ((this.segmentProgress << 2) - 98304) >> 15) < 0)
                 angleIdx += trackLength;
 
-            // Rotates the current segment's (sinHalf, cosHalf) direction by angleIdx, with sine()
+            // Rotates the current segment's (sinHalf, cosHalf) direction by angleIdx, with cosine()
             // supplying the quarter-shifted column and sineTable the direct one.
-            dirX = ((this.currentSegment.sinHalf * sine(angleIdx))
+            dirX = ((this.currentSegment.sinHalf * cosine(angleIdx))
                       + (this.currentSegment.cosHalf * sineTable[angleIdx])) >> 15;
-            dirY = ((this.currentSegment.cosHalf * sine(angleIdx))
+            dirY = ((this.currentSegment.cosHalf * cosine(angleIdx))
                       - (this.currentSegment.sinHalf * sineTable[angleIdx])) >> 15;
             // Same projections and scale as at a segment change but along the blended direction,
             // so the road bends gradually into the next segment.
-            this.curSlope = ((Render3D.car.trackBase * dirX) + (Render3D.car.trackLimit * dirY)) >> 15;
-            this.depth = (-Render3D.car.trackLimit * dirX) + (Render3D.car.trackBase * dirY);
+            this.curSlope = ((RaceCanvas.car.trackBase * dirX) + (RaceCanvas.car.trackLimit * dirY)) >> 15;
+            this.depth = (-RaceCanvas.car.trackLimit * dirX) + (RaceCanvas.car.trackBase * dirY);
             this.scale = (1073741824 / this.depth) * this.depthScale >> 8;
             this.stepAdvance = this.curSlope * this.scale;
         }
@@ -607,8 +607,8 @@ public class MathTables {
                 }
                 this.currentSegment = this.segments[this.curSegment];
                 this.stepSize = 32768 / this.currentSegment.width;
-                this.curSlope = ((Render3D.car.trackBase * this.currentSegment.sinHalf) + (Render3D.car.trackLimit * this.currentSegment.cosHalf)) >> 15;
-                this.depth = (-Render3D.car.trackLimit * this.currentSegment.sinHalf) + (Render3D.car.trackBase * this.currentSegment.cosHalf);
+                this.curSlope = ((RaceCanvas.car.trackBase * this.currentSegment.sinHalf) + (RaceCanvas.car.trackLimit * this.currentSegment.cosHalf)) >> 15;
+                this.depth = (-RaceCanvas.car.trackLimit * this.currentSegment.sinHalf) + (RaceCanvas.car.trackBase * this.currentSegment.cosHalf);
                 this.scale = ((1073741824 / this.depth) * this.depthScale) >> 8;
                 this.stepAdvance = this.curSlope * this.scale;
                 // The rest of this row's distance uses the new segment's slope on what remains of
@@ -634,24 +634,24 @@ public class MathTables {
         // above its top.
         if (top < 0)
             top = 0;
-        if (bottom > Render3D.gameHeight)
-            bottom = Render3D.gameHeight;
-        if ((bottom + Render3D.gameY >= 0) && (top < Render3D.gameHeight)) {
+        if (bottom > RaceCanvas.gameHeight)
+            bottom = RaceCanvas.gameHeight;
+        if ((bottom + RaceCanvas.gameY >= 0) && (top < RaceCanvas.gameHeight)) {
             graphics.setColor(this.fogR, this.fogG, this.fogB);
-            graphics.fillRect(Render3D.gameX, Render3D.gameY, Render3D.gameWidth, top);
+            graphics.fillRect(RaceCanvas.gameX, RaceCanvas.gameY, RaceCanvas.gameWidth, top);
             // Tiles leftwards from -scrollX until a tile's right edge passes 0, then the second
             // loop tiles rightwards across the view; both start at the same tile, and with scrollX
             // 0 the first loop also draws one tile wholly left of the view.
             for (; right >= 0; right -= this.currentTexture.width) {
-                this.currentTexture.drawTo(graphics, 0, top - this.baseY, Render3D.gameX + x, Render3D.gameY + top, this.currentTexture.width, bottom - top, 0);
+                this.currentTexture.drawRegion(graphics, 0, top - this.baseY, RaceCanvas.gameX + x, RaceCanvas.gameY + top, this.currentTexture.width, bottom - top, 0);
                 if (this.fadeTimer > 0)
-                    this.nextTexture.drawTo(graphics, 0, top - this.baseY, Render3D.gameX + x, Render3D.gameY + top, this.currentTexture.width, bottom - top, 0);
+                    this.nextTexture.drawRegion(graphics, 0, top - this.baseY, RaceCanvas.gameX + x, RaceCanvas.gameY + top, this.currentTexture.width, bottom - top, 0);
                 x -= this.currentTexture.width;
             }
-            for (int tx = -this.scrollX; tx < Render3D.gameWidth; tx += this.currentTexture.width) {
-                this.currentTexture.drawTo(graphics, 0, top - this.baseY, Render3D.gameX + tx, Render3D.gameY + top, this.currentTexture.width, bottom - top, 0);
+            for (int tx = -this.scrollX; tx < RaceCanvas.gameWidth; tx += this.currentTexture.width) {
+                this.currentTexture.drawRegion(graphics, 0, top - this.baseY, RaceCanvas.gameX + tx, RaceCanvas.gameY + top, this.currentTexture.width, bottom - top, 0);
                 if (this.fadeTimer > 0)
-                    this.nextTexture.drawTo(graphics, 0, top - this.baseY, Render3D.gameX + tx, Render3D.gameY + top, this.currentTexture.width, bottom - top, 0);
+                    this.nextTexture.drawRegion(graphics, 0, top - this.baseY, RaceCanvas.gameX + tx, RaceCanvas.gameY + top, this.currentTexture.width, bottom - top, 0);
             }
         }
         int i;
@@ -661,35 +661,35 @@ public class MathTables {
         // view width, minus half a view, then wraps once into -gameWidth/2 up to 1.5*gameWidth.
         // With gameWidth 176, texture width 256, column 100 and scrollX 20: 80*352/256 = 110,
         // minus 88 gives 22.
-        if ((i = ((i >> 8) - this.scrollX) * (Render3D.gameWidth << 1) / this.currentTexture.width - (Render3D.gameWidth >> 1)) < -Render3D.gameWidth >> 1)
-            i += Render3D.gameWidth << 1;
-        if (i >= Render3D.gameWidth + (Render3D.gameWidth >> 1))
-            i -= Render3D.gameWidth << 1;
+        if ((i = ((i >> 8) - this.scrollX) * (RaceCanvas.gameWidth << 1) / this.currentTexture.width - (RaceCanvas.gameWidth >> 1)) < -RaceCanvas.gameWidth >> 1)
+            i += RaceCanvas.gameWidth << 1;
+        if (i >= RaceCanvas.gameWidth + (RaceCanvas.gameWidth >> 1))
+            i -= RaceCanvas.gameWidth << 1;
         // Drawn only when some part falls inside the view horizontally.
-        if ((i > -this.carTexture.width) && (i < Render3D.gameWidth))
-            this.carTexture.drawTo(graphics, 0, 0, Render3D.gameX + i, this.sceneOffset + this.baseY, this.carTexture.width, this.carTexture.height, 0);
+        if ((i > -this.carTexture.width) && (i < RaceCanvas.gameWidth))
+            this.carTexture.drawRegion(graphics, 0, 0, RaceCanvas.gameX + i, this.sceneOffset + this.baseY, this.carTexture.width, this.carTexture.height, 0);
         i = this.carX;
-        if ((i = ((i >> 8) - this.scrollX) * (Render3D.gameWidth << 1) / this.currentTexture.width - (Render3D.gameWidth >> 1)) < -Render3D.gameWidth >> 1)
-            i += Render3D.gameWidth << 1;
-        if (i >= Render3D.gameWidth + (Render3D.gameWidth >> 1))
-            i -= Render3D.gameWidth << 1;
-        if ((i > -this.carTexture.width) && (i < Render3D.gameWidth))
-            this.carTexture.drawTo(graphics, 0, 0, Render3D.gameX + i, this.sceneOffsetB + this.baseY, this.carTexture.width, this.carTexture.height, 0);
+        if ((i = ((i >> 8) - this.scrollX) * (RaceCanvas.gameWidth << 1) / this.currentTexture.width - (RaceCanvas.gameWidth >> 1)) < -RaceCanvas.gameWidth >> 1)
+            i += RaceCanvas.gameWidth << 1;
+        if (i >= RaceCanvas.gameWidth + (RaceCanvas.gameWidth >> 1))
+            i -= RaceCanvas.gameWidth << 1;
+        if ((i > -this.carTexture.width) && (i < RaceCanvas.gameWidth))
+            this.carTexture.drawRegion(graphics, 0, 0, RaceCanvas.gameX + i, this.sceneOffsetB + this.baseY, this.carTexture.width, this.carTexture.height, 0);
         if (this.horizonLine > 0) {
             // The road occupies the last horizonLine rows of pixelBuffer, from row 50 -
             // horizonLine; its bottom meets the view bottom, moved down by car.frame rows with
             // that many rows cut. 444 is the 4-4-4 RGB short format of Nokia DirectGraphics.
-            if (this.horizonLine - Render3D.car.frame > 0)
-                DirectUtils.getDirectGraphics(graphics).drawPixels(this.pixelBuffer, false, Render3D.gameWidth * (50 - this.horizonLine), Render3D.gameWidth, Render3D.gameX, Render3D.gameY + Render3D.gameHeight - this.horizonLine + Render3D.car.frame, Render3D.gameWidth, this.horizonLine - Render3D.car.frame, 0, 444);
+            if (this.horizonLine - RaceCanvas.car.frame > 0)
+                DirectUtils.getDirectGraphics(graphics).drawPixels(this.pixelBuffer, false, RaceCanvas.gameWidth * (50 - this.horizonLine), RaceCanvas.gameWidth, RaceCanvas.gameX, RaceCanvas.gameY + RaceCanvas.gameHeight - this.horizonLine + RaceCanvas.car.frame, RaceCanvas.gameWidth, this.horizonLine - RaceCanvas.car.frame, 0, 444);
             // Walks road rows from the farthest (top) to the nearest; depths shrink down the
             // screen, so the two band cursors release sprites far to near and nearer sprites cover
             // farther ones.
-            int startRow = Render3D.gameHeight - this.horizonLine;
+            int startRow = RaceCanvas.gameHeight - this.horizonLine;
             this.currentSegment = this.segments[this.segIdx[startRow]];
             int rowA = startRow;
             int rowB = startRow;
             int py;
-            for (; startRow < Render3D.gameHeight && (py = Render3D.gameY + startRow + Render3D.car.frame) < Render3D.gameY + Render3D.gameHeight; startRow++) {
+            for (; startRow < RaceCanvas.gameHeight && (py = RaceCanvas.gameY + startRow + RaceCanvas.car.frame) < RaceCanvas.gameY + RaceCanvas.gameHeight; startRow++) {
                 short x0 = this.xCoords[startRow];
                 short w0 = this.widths[startRow];
                 // These writes overwrite the stepping fields that advance uses, so renderRoad must
@@ -699,18 +699,18 @@ public class MathTables {
                 if (this.currentSegment != this.segments[this.curSegment])
                     this.currentSegment = this.segments[this.curSegment];
                 // Draw roadside sprites that lie at or beyond this row's depth
-                for (; rowB < Render3D.gameHeight && (this.leftBand[rowB] == 0 || this.leftDepth[rowB] >= this.distanceAccum); rowB++) {
+                for (; rowB < RaceCanvas.gameHeight && (this.leftBand[rowB] == 0 || this.leftDepth[rowB] >= this.distanceAccum); rowB++) {
                     if ((this.leftBand[rowB] != 0) && (x0 >= 0)) {
                         PixelImage lf = this.spriteFrames[this.leftBand[rowB] - 1][this.bandFrameIndex[this.leftDepth[rowB] >> 3]];
-                        lf.drawTo(graphics, 0, 0, Render3D.gameX + x0 - lf.width, py - lf.height, lf.width, lf.height, 0);
+                        lf.drawRegion(graphics, 0, 0, RaceCanvas.gameX + x0 - lf.width, py - lf.height, lf.width, lf.height, 0);
                     }
                 }
                 // Same for the right band, placed just past the road's right edge and skipped when
                 // that edge is at or beyond the view's right side.
-                for (; rowA < Render3D.gameHeight && (this.rightBand[rowA] == 0 || this.rightDepth[rowA] >= this.distanceAccum); rowA++) {
-                    if ((this.rightBand[rowA] != 0) && (x0 + w0 < Render3D.gameX + Render3D.gameWidth)) {
+                for (; rowA < RaceCanvas.gameHeight && (this.rightBand[rowA] == 0 || this.rightDepth[rowA] >= this.distanceAccum); rowA++) {
+                    if ((this.rightBand[rowA] != 0) && (x0 + w0 < RaceCanvas.gameX + RaceCanvas.gameWidth)) {
                         PixelImage lf = this.spriteFrames[this.rightBand[rowA] - 1][this.bandFrameIndex[this.rightDepth[rowA] >> 3]];
-                        lf.drawTo(graphics, 0, 0, Render3D.gameX + x0 + w0, py - lf.height, lf.width, lf.height, 0);
+                        lf.drawRegion(graphics, 0, 0, RaceCanvas.gameX + x0 + w0, py - lf.height, lf.width, lf.height, 0);
                     }
                 }
             }
@@ -722,29 +722,29 @@ public class MathTables {
     public void renderRoad() {
         // The buffer is allocated once and reused on later calls.
         if (this.pixelBuffer == null)
-            this.pixelBuffer = new short[Render3D.gameWidth * 50];
-        // Restart stepping at the car: segment and position from Render3D.car, depth at 983040 (15
+            this.pixelBuffer = new short[RaceCanvas.gameWidth * 50];
+        // Restart stepping at the car: segment and position from RaceCanvas.car, depth at 983040 (15
         // << 16), the curve sum at -interpFactor, and the first segment's step values computed as
         // advance does at a segment change.
-        this.curSegment = Render3D.car.segment;
+        this.curSegment = RaceCanvas.car.segment;
         this.nextSegment = this.curSegment + 1;
         if (this.nextSegment >= this.segments.length)
             this.nextSegment = 0;
         this.currentSegment = this.segments[this.curSegment];
         this.distanceAccum = 983040;
-        this.heightAccum = -Render3D.car.interpFactor;
+        this.heightAccum = -RaceCanvas.car.interpFactor;
         this.stepSize = 32768 / this.currentSegment.width;
-        this.segmentProgress = Render3D.car.segmentPos * this.stepSize;
-        this.curSlope = ((Render3D.car.trackBase * this.currentSegment.sinHalf) + (Render3D.car.trackLimit * this.currentSegment.cosHalf)) >> 15;
-        this.depth = (-Render3D.car.trackLimit * this.currentSegment.sinHalf) + (Render3D.car.trackBase * this.currentSegment.cosHalf);
+        this.segmentProgress = RaceCanvas.car.segmentPos * this.stepSize;
+        this.curSlope = ((RaceCanvas.car.trackBase * this.currentSegment.sinHalf) + (RaceCanvas.car.trackLimit * this.currentSegment.cosHalf)) >> 15;
+        this.depth = (-RaceCanvas.car.trackLimit * this.currentSegment.sinHalf) + (RaceCanvas.car.trackBase * this.currentSegment.cosHalf);
         this.scale = (1073741824 / this.depth) * this.depthScale >> 8;
         this.stepAdvance = this.curSlope * this.scale;
         // Buffer row 49 is the bottom screen row; each road row is written left to right, then
         // pixIndex moves back to the start of the row above.
-        int pixIndex = Render3D.gameWidth * 49;
+        int pixIndex = RaceCanvas.gameWidth * 49;
         this.horizonLine = 0;
-        int row = Render3D.gameHeight - 1;
-        while (row >= Render3D.gameHeight - 50) {
+        int row = RaceCanvas.gameHeight - 1;
+        while (row >= RaceCanvas.gameHeight - 50) {
             advance();
             // Stops before 50 rows once depth reaches 1 << 22, where span has narrowed to
             // roadHalf.
@@ -761,7 +761,7 @@ public class MathTables {
             // Left road edge centred on halfWidth, moved by the curve and by car.smoothLateral
             // weighted by (128 - (distanceAccum >> 16)) / 128, which is 113/128 at the start depth
             // and 65/128 near the far limit.
-            this.xCoords[row] = (short)(Render3D.halfWidth + shift - (span >> 1) - (Render3D.car.smoothLateral * (128 - (this.distanceAccum >> 16)) >> 7));
+            this.xCoords[row] = (short)(RaceCanvas.halfWidth + shift - (span >> 1) - (RaceCanvas.car.smoothLateral * (128 - (this.distanceAccum >> 16)) >> 7));
             this.widths[row] = (short)span;
             this.depths[row] = (short)(this.distanceAccum >> 15);
             this.segIdx[row] = (byte)this.curSegment;
@@ -778,8 +778,8 @@ public class MathTables {
                 short[] pixels = this.textures[this.currentSegment.wheelBase].pixels;
                 int offset = this.textures[this.currentSegment.wheelBase].width * (texX & this.textures[this.currentSegment.wheelBase].height - 1);
                 int localLen;
-                if (x0 > Render3D.gameWidth)
-                    localLen = Render3D.gameWidth;
+                if (x0 > RaceCanvas.gameWidth)
+                    localLen = RaceCanvas.gameWidth;
                 else
                     localLen = x0;
                 int phase = x0 - localLen;
@@ -813,13 +813,13 @@ public class MathTables {
                 }
                 x0 = 0;
             }
-            if (x0 < Render3D.gameWidth) {
+            if (x0 < RaceCanvas.gameWidth) {
                 if (countA > 0) {
                     short[] pixelsA = this.textures[this.currentSegment.power].pixels;
                     // Right clipping; when the left half already reaches the view edge the right
                     // half is dropped.
-                    if (x0 + countA > Render3D.gameWidth) {
-                        countA = Render3D.gameWidth - x0;
+                    if (x0 + countA > RaceCanvas.gameWidth) {
+                        countA = RaceCanvas.gameWidth - x0;
                         countB = 0;
                     }
                     // The segment's active and flipped flags choose whether each half is mirrored.
@@ -829,8 +829,8 @@ public class MathTables {
                 int edgePhase;
                 if (countB > 0) {
                     short[] pixelsB = this.textures[this.currentSegment.grip].pixels;
-                    if (x0 + countA + countB > Render3D.gameWidth)
-                        countB = Render3D.gameWidth - (x0 + countA);
+                    if (x0 + countA + countB > RaceCanvas.gameWidth)
+                        countB = RaceCanvas.gameWidth - (x0 + countA);
                     drawStrip(pixelsB, pixIndex, countB, halfB, incB, startB, offB, this.currentSegment.flipped);
                     pixIndex += countB;
                     edgePhase = 0;
@@ -841,17 +841,17 @@ public class MathTables {
                 int covered = countA + countB;
                 // Right verge from the radiusX texture fills from the road's right edge to the
                 // view's right side.
-                if (x0 + covered < Render3D.gameWidth) {
+                if (x0 + covered < RaceCanvas.gameWidth) {
                     short[] c = this.textures[this.currentSegment.radiusX].pixels;
                     int cpos = this.textures[this.currentSegment.radiusX].width * (texY & this.textures[this.currentSegment.radiusX].height - 1);
-                    int cpix = Render3D.gameWidth - (x0 + covered);
+                    int cpix = RaceCanvas.gameWidth - (x0 + covered);
                     drawTexturedStrip(c, pixIndex, cpix, edgePhase, cpos, this.textures[this.currentSegment.radiusX].width - 1, false);
                     pixIndex += cpix;
                 }
             }
             // A completed row leaves pixIndex at its end, which is the start of the row below;
             // stepping back two rows lands on the start of the row above.
-            pixIndex -= Render3D.gameWidth << 1;
+            pixIndex -= RaceCanvas.gameWidth << 1;
             row--;
             this.horizonLine++;
         }
@@ -873,7 +873,7 @@ public class MathTables {
 
         // Clears markers for every row; depth entries keep old values and are only read where a
         // marker is set.
-        for (int j = 0; j < Render3D.gameHeight; j++) {
+        for (int j = 0; j < RaceCanvas.gameHeight; j++) {
             this.leftBand[j] = 0;
             this.rightBand[j] = 0;
         }
@@ -895,9 +895,9 @@ public class MathTables {
                     depthOut = this.leftDepth;
                     break;
             }
-            int segStart = Render3D.car.segment;
-            int segPos = Render3D.car.segmentPos;
-            int row = Render3D.gameHeight - 1;
+            int segStart = RaceCanvas.car.segment;
+            int segPos = RaceCanvas.car.segmentPos;
+            int row = RaceCanvas.gameHeight - 1;
             int slot = base + pos;
             int hit = 0;
             int startDone = 0;
@@ -940,16 +940,16 @@ public class MathTables {
                 }
                 // Projects the step onto the forward axis, converts it to depth units and stops
                 // once the total reaches 128.
-                if ((acc += (step * (Render3D.car.trackBase * lc.sinHalf + Render3D.car.trackLimit * lc.cosHalf >> 15) >> 15) * this.depthScale >> 8) >= 128) {
+                if ((acc += (step * (RaceCanvas.car.trackBase * lc.sinHalf + RaceCanvas.car.trackLimit * lc.cosHalf >> 15) >> 15) * this.depthScale >> 8) >= 128) {
                     break;
                 }
                 // Moves up the screen by the step's other projection.
-                row -= step * (-Render3D.car.trackLimit * lc.sinHalf + Render3D.car.trackBase * lc.cosHalf >> 15) >> 15;
+                row -= step * (-RaceCanvas.car.trackLimit * lc.sinHalf + RaceCanvas.car.trackBase * lc.cosHalf >> 15) >> 15;
                 // At a sample, mark the row if it is inside the drawn road, then continue from the
                 // sample's own position in the same segment with the next slot, wrapping to 0 at
                 // end.
                 if (hit == 1) {
-                    if (row >= minRow && row < Render3D.gameHeight) {
+                    if (row >= minRow && row < RaceCanvas.gameHeight) {
                         bandOut[row] = (byte)(this.trackIds[slot] + 1);
                         depthOut[row] = (byte)acc;
                     }
@@ -986,7 +986,7 @@ public class MathTables {
      * segmentScales gets depth as a 15-bit fraction of the segment width: depth 32 in a 64-wide
      * segment gives 16384.
      */
-    public void setSample(int lane, int offset, int trackId, int segmentIndex, int depth) {
+    public void placeObject(int lane, int offset, int trackId, int segmentIndex, int depth) {
         int base;
         switch (lane) {
             case 0:
@@ -1043,12 +1043,12 @@ public class MathTables {
         }
         // Maps the car's wrapped position onto texture columns, trackLength positions per texture
         // width, then brings negative results into range.
-        this.scrollX = (short)(Render3D.car.wrappedPos * this.currentTexture.width / trackLength);
+        this.scrollX = (short)(RaceCanvas.car.wrappedPos * this.currentTexture.width / trackLength);
         while (this.scrollX < 0)
             this.scrollX += this.currentTexture.width;
         // Places the background so its bottom sits on the top road row, moved by car.frame like
         // the road.
-        this.baseY = (short)(Render3D.gameHeight - this.horizonLine - this.currentTexture.height + Render3D.car.frame);
+        this.baseY = (short)(RaceCanvas.gameHeight - this.horizonLine - this.currentTexture.height + RaceCanvas.car.frame);
         this.skyOffset += this.scrollSpeedA * elapsed >> 10;
         i = this.skyOffset;
         // Wraps by one texture width, held in 24.8 form as width << 8.
@@ -1091,13 +1091,13 @@ public class MathTables {
                     x = 0;
                     // gameY plus a random row within the top third, shifted into 24.8 fixed point
                     // after the addition.
-                    y = Render3D.gameY + GameData.nextRandom() % (Render3D.gameHeight / 3) << 8;
+                    y = RaceCanvas.gameY + GameData.nextRandom() % (RaceCanvas.gameHeight / 3) << 8;
                     speedX = 243;
                     speedY = -81;
                     break;
                 default:
                     x = this.currentTexture.width - 1 << 8;
-                    y = Render3D.gameY + GameData.nextRandom() % (Render3D.gameHeight / 3) << 8;
+                    y = RaceCanvas.gameY + GameData.nextRandom() % (RaceCanvas.gameHeight / 3) << 8;
                     speedX = -243;
                     speedY = -81;
             }
@@ -1109,19 +1109,19 @@ public class MathTables {
             // Rotates the velocity by 5 table steps, negates it to point back from the head and
             // multiplies by 5 to space the sprites; the second pair uses -7 steps for a trail
             // splaying the other way.
-            this.carDX = (speedX * sine(5) + (speedY * sineTable[5]));
+            this.carDX = (speedX * cosine(5) + (speedY * sineTable[5]));
             this.carDX >>= 15;
             this.carDX = -this.carDX;
             this.carDX *= 5;
-            this.carDY = (speedY * sine(5) - (speedX * sineTable[5]));
+            this.carDY = (speedY * cosine(5) - (speedX * sineTable[5]));
             this.carDY >>= 15;
             this.carDY = -this.carDY;
             this.carDY *= 5;
-            this.carDX2 = (speedX * sine(trackLength - 7) + (speedY * sineTable[trackLength - 7]));
+            this.carDX2 = (speedX * cosine(trackLength - 7) + (speedY * sineTable[trackLength - 7]));
             this.carDX2 >>= 15;
             this.carDX2 = -this.carDX2;
             this.carDX2 *= 5;
-            this.carDY2 = (speedY * sine(trackLength - 7) - (speedX * sineTable[trackLength - 7]));
+            this.carDY2 = (speedY * cosine(trackLength - 7) - (speedX * sineTable[trackLength - 7]));
             this.carDY2 >>= 15;
             this.carDY2 = -this.carDY2;
             this.carDY2 *= 5;
@@ -1145,11 +1145,11 @@ public class MathTables {
             int x;
             x = this.carSkewX;
             x -= (this.scrollX << 8);
-            if ((x = x * (Render3D.gameWidth * 3) / this.currentTexture.width - Render3D.gameWidth) >> 8 < -Render3D.gameWidth)
-                x += Render3D.gameWidth * 3 << 8;
-            if (x >> 8 >= Render3D.gameWidth * 3)
-                x -= Render3D.gameWidth * 3 << 8;
-            x += Render3D.gameX << 8;
+            if ((x = x * (RaceCanvas.gameWidth * 3) / this.currentTexture.width - RaceCanvas.gameWidth) >> 8 < -RaceCanvas.gameWidth)
+                x += RaceCanvas.gameWidth * 3 << 8;
+            if (x >> 8 >= RaceCanvas.gameWidth * 3)
+                x -= RaceCanvas.gameWidth * 3 << 8;
+            x += RaceCanvas.gameX << 8;
             int y = this.carY + (this.baseY << 8);
             int firstX = x;
             int firstY = y;

@@ -194,7 +194,7 @@ public final class PixelImage
      * The source offset is x + y*width into pixels. Despite their names, x_src and y_src are the
      * screen position passed to drawPixels.
      */
-    public void drawTo(final Graphics graphics, final int x, final int y, final int x_src, final int y_src, final int width, final int height, final int manipulation) {
+    public void drawRegion(final Graphics graphics, final int x, final int y, final int x_src, final int y_src, final int width, final int height, final int manipulation) {
         DirectUtils.getDirectGraphics(graphics).drawPixels(this.pixels, true, x + y * this.width, this.width,
                                                     x_src, y_src, width, height, manipulation, 4444);
     }

@@ -767,11 +767,11 @@ public class RaceCanvas extends FullCanvas implements Runnable
         int i = 0;
         while (i < 3) {
             final SpriteStrip carStrip;
-            (carStrip = new SpriteStrip(new PixelImage(findResource(new StringBuffer().append("Car0").append(i + 1).toString()), null, false), null, 0, 0, 3, 4)).setFrame(9);
+            (carStrip = new SpriteStrip(new PixelImage(findResource(new StringBuffer().append("Car0").append(i + 1).toString()), null, false), null, 0, 0, 3, 4)).setIndex(9);
             carStrip.originX = 0 + (50 - carStrip.cellWidth) / 2;
             carStrip.originY = 22 * i + (22 - carStrip.cellHeight) / 2;
             carStrip.draw(previewImage.getGraphics());
-            carStrip.release();
+            carStrip.dispose();
             System.gc();
             stepProgress();
             ++i;
@@ -798,7 +798,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
         this.carSprite = null;
         this.previewSprite.releasePixels();
         this.previewSprite = null;
-        RaceCanvas.digitFont.release();
+        RaceCanvas.digitFont.dispose();
         RaceCanvas.digitFont = null;
     }
     
@@ -844,13 +844,13 @@ public class RaceCanvas extends FullCanvas implements Runnable
     }
     
     void paintSparks(final Graphics graphics, int right_x, int middle_x, int left_x, final int y) {
-        if ((GameData.random() & 0x3) == 0x3) {
+        if ((GameData.nextRandom() & 0x3) == 0x3) {
             this.uiSprite.drawRegion(graphics, 86, 9, right_x, y, 6, 3, 0);
         }
-        if ((GameData.random() & 0x7) == 0x7) {
+        if ((GameData.nextRandom() & 0x7) == 0x7) {
             this.uiSprite.drawRegion(graphics, 75, 9, middle_x, y, 6, 3, 0);
         }
-        if ((GameData.random() & 0x7) == 0x7) {
+        if ((GameData.nextRandom() & 0x7) == 0x7) {
             this.uiSprite.drawRegion(graphics, 58, 9, left_x, y, 6, 3, 0);
         }
     }
@@ -981,7 +981,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
             this.carSprite.drawRegion(graphics, 8 + (RaceCanvas.selectedIndex >> 1) * 30, 0, cursor_x, drawY - prev_offset + 22, 30, 22, ((RaceCanvas.selectedIndex & 0x1) != 0x0) ? 16384 : 0);
         }
         graphics.setClip(clip_x, clip_y, clip_w, clip_h);
-        if (!GameData.isBestSet(RaceCanvas.selectedIndex) && GameData.readSaveInt(GameData.trackOffset) < GameData.scoreThresholds[RaceCanvas.selectedIndex] && RaceCanvas.displayIndex == RaceCanvas.selectedIndex) {
+        if (!GameData.isUnlockSet(RaceCanvas.selectedIndex) && GameData.readSaveInt(GameData.trackOffset) < GameData.scoreThresholds[RaceCanvas.selectedIndex] && RaceCanvas.displayIndex == RaceCanvas.selectedIndex) {
             this.paintLock(graphics, cursor_x - 3, drawY + 6);
         }
         if (RaceCanvas.displayIndex == RaceCanvas.selectedIndex && RaceCanvas.selectedIndex == GameData.getSaveByte(GameData.carOffset)) {
@@ -995,7 +995,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
         }
         final int right_x = RaceCanvas.gameX + RaceCanvas.gameWidth - 57;
         this.drawShadowText(graphics, GameData.trackTitles[RaceCanvas.selectedIndex], right_x, drawY, 255, 255, 255);
-        if (!GameData.isBestSet(RaceCanvas.selectedIndex) && GameData.scoreThresholds[RaceCanvas.selectedIndex] > 0) {
+        if (!GameData.isUnlockSet(RaceCanvas.selectedIndex) && GameData.scoreThresholds[RaceCanvas.selectedIndex] > 0) {
             final int price_y = drawY + (graphics.getFont().getHeight() + 2);
             this.drawShadowText(graphics, new StringBuffer().append("").append(GameData.scoreThresholds[RaceCanvas.selectedIndex]).append("$").toString(), right_x, price_y, 255, 255, 255);
         }
@@ -1025,10 +1025,10 @@ public class RaceCanvas extends FullCanvas implements Runnable
         if (RaceCanvas.displayIndex == RaceCanvas.selectedIndex && RaceCanvas.selectedIndex == GameData.getSaveByte(GameData.modeOffset)) {
             this.uiSprite.drawRegion(graphics, 52, 7, RaceCanvas.centerX + halfWidth + 5, selection_y + 7, 6, 5, 0);
         }
-        if (!GameData.isModeSet(RaceCanvas.selectedIndex) && GameData.prizeScores[RaceCanvas.selectedIndex] > 0) {
+        if (!GameData.isBestSet(RaceCanvas.selectedIndex) && GameData.prizeScores[RaceCanvas.selectedIndex] > 0) {
             this.drawShadowText(graphics, new StringBuffer().append("").append(GameData.prizeScores[RaceCanvas.selectedIndex]).append("$").toString(), RaceCanvas.centerX - halfprize, selection_y + (graphics.getFont().getHeight() + 2 + 5), 255, 255, 255);
         }
-        if (!GameData.isModeSet(RaceCanvas.selectedIndex) && GameData.readSaveInt(GameData.trackOffset) < GameData.prizeScores[RaceCanvas.selectedIndex] && RaceCanvas.displayIndex == RaceCanvas.selectedIndex) {
+        if (!GameData.isBestSet(RaceCanvas.selectedIndex) && GameData.readSaveInt(GameData.trackOffset) < GameData.prizeScores[RaceCanvas.selectedIndex] && RaceCanvas.displayIndex == RaceCanvas.selectedIndex) {
             this.paintLock(graphics, selection_x - 18, selection_y + (graphics.getFont().getHeight() - 6 - 4) / 2);
         }
         if (RaceCanvas.selectedIndex != 0) {
@@ -1283,8 +1283,8 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 if (RaceCanvas.selectedIndex >= 8) {
                     RaceCanvas.selectedIndex = 7;
                 }
-                if (RaceCanvas.keySelectHeld && (GameData.isBestSet(RaceCanvas.selectedIndex) || GameData.readSaveInt(GameData.trackOffset) >= GameData.scoreThresholds[RaceCanvas.selectedIndex])) {
-                    if (!GameData.isBestSet(RaceCanvas.selectedIndex)) {
+                if (RaceCanvas.keySelectHeld && (GameData.isUnlockSet(RaceCanvas.selectedIndex) || GameData.readSaveInt(GameData.trackOffset) >= GameData.scoreThresholds[RaceCanvas.selectedIndex])) {
+                    if (!GameData.isUnlockSet(RaceCanvas.selectedIndex)) {
                         GameData.writeSaveInt(GameData.readSaveInt(GameData.trackOffset) - GameData.scoreThresholds[RaceCanvas.selectedIndex], GameData.trackOffset);
                     }
                     GameData.setSaveByte(1, GameData.unlockOffset + RaceCanvas.selectedIndex);
@@ -1306,8 +1306,8 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 if (RaceCanvas.selectedIndex >= 2) {
                     RaceCanvas.selectedIndex = 1;
                 }
-                if (RaceCanvas.keySelectHeld && (GameData.isModeSet(RaceCanvas.selectedIndex) || GameData.readSaveInt(GameData.trackOffset) >= GameData.prizeScores[RaceCanvas.selectedIndex])) {
-                    if (!GameData.isModeSet(RaceCanvas.selectedIndex)) {
+                if (RaceCanvas.keySelectHeld && (GameData.isBestSet(RaceCanvas.selectedIndex) || GameData.readSaveInt(GameData.trackOffset) >= GameData.prizeScores[RaceCanvas.selectedIndex])) {
+                    if (!GameData.isBestSet(RaceCanvas.selectedIndex)) {
                         GameData.writeSaveInt(GameData.readSaveInt(GameData.trackOffset) - GameData.prizeScores[RaceCanvas.selectedIndex], GameData.trackOffset);
                     }
                     GameData.setSaveByte(1, GameData.bestTimeOffset + RaceCanvas.selectedIndex);
@@ -1716,12 +1716,12 @@ public class RaceCanvas extends FullCanvas implements Runnable
         final int[] tireSize = { 5, 5, 5 };
         final int[] suspension = { 1, 2, 3 };
         RaceCanvas.car = new Car(enginePower[GameData.getSaveByte(GameData.lapOffset)], mass[GameData.getSaveByte(GameData.lapOffset)], tireSize[GameData.getSaveByte(GameData.lapOffset)], suspension[GameData.getSaveByte(GameData.lapOffset)], (GameData.getSaveByte(GameData.carOffset) & 0x1) == 0x1);
-        RaceCanvas.car.bodySprite = new SpriteStrip(this.previewSprite, null, 0, 0, 3, 4);
+        RaceCanvas.car.sprite = new SpriteStrip(this.previewSprite, null, 0, 0, 3, 4);
         this.uiSprite = RaceCanvas.sprites[8];
         stepProgress();
-        RaceCanvas.track.setupView(9, 23, 22);
+        RaceCanvas.track.layoutBands(9, 23, 22);
         stepProgress();
-        RaceCanvas.track.scenerySprites = new PixelImage[3][3];
+        RaceCanvas.track.spriteFrames = new PixelImage[3][3];
         if (GameData.getSaveByte(GameData.carOffset) >> 1 == 0) {
             RaceCanvas.track.setScenery(0, RaceCanvas.sprites[28]);
             RaceCanvas.track.setScenery(1, RaceCanvas.sprites[26]);
@@ -1731,7 +1731,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
             RaceCanvas.track.setScenery(1, RaceCanvas.sprites[18]);
         }
         stepProgress();
-        RaceCanvas.track.loadScenery(2, 29);
+        RaceCanvas.track.loadFrame(2, 29);
         stepProgress();
         int r;
         int g;
@@ -1756,19 +1756,19 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 break;
             }
         }
-        RaceCanvas.car.tintImage = RaceCanvas.sprites[16];
-        RaceCanvas.car.tintImage.tint(r, g, b, 240, 0, 96);
-        RaceCanvas.car.shadowSprite = new SpriteStrip(RaceCanvas.sprites[15], null, 0, 0, 1, 4);
+        RaceCanvas.car.imageSet = RaceCanvas.sprites[16];
+        RaceCanvas.car.imageSet.tintPixels(r, g, b, 240, 0, 96);
+        RaceCanvas.car.shadow = new SpriteStrip(RaceCanvas.sprites[15], null, 0, 0, 1, 4);
         stepProgress();
         final int spriteCount = RaceCanvas.track.segments.length;
-        // Object arrays hold two sides of (segments + 3) entries each, and sideStride marks where
+        // Object arrays hold two sides of (segments + 3) entries each, and baseOffsetB marks where
         // the second side begins.
-        RaceCanvas.track.objectTypes = new byte[spriteCount + 3 << 1];
-        RaceCanvas.track.objectSegments = new int[spriteCount + 3 << 1];
-        RaceCanvas.track.objectPositions = new int[spriteCount + 3 << 1];
-        RaceCanvas.track.objectParams = new int[spriteCount + 3 << 1];
-        RaceCanvas.track.firstObject = 0;
-        RaceCanvas.track.sideStride = (spriteCount + 3) * 1;
+        RaceCanvas.track.trackIds = new byte[spriteCount + 3 << 1];
+        RaceCanvas.track.segmentIds = new int[spriteCount + 3 << 1];
+        RaceCanvas.track.segmentDepths = new int[spriteCount + 3 << 1];
+        RaceCanvas.track.segmentScales = new int[spriteCount + 3 << 1];
+        RaceCanvas.track.baseOffsetA = 0;
+        RaceCanvas.track.baseOffsetB = (spriteCount + 3) * 1;
         // roadside objects for both sides of the track
         int spriteOrderCounter = 0;
         for (int slotx = 0; slotx < spriteCount; ++slotx) {
@@ -1809,8 +1809,8 @@ public class RaceCanvas extends FullCanvas implements Runnable
         stepProgress();
         RaceCanvas.digitFont = new SpriteStrip(new PixelImage(RaceCanvas.sprites[8], 72, 7, 0, 0), "1234567890,/", 255, 255, 12, 1);
         stepProgress();
-        RaceCanvas.track.lightsStrip = new SpriteStrip(RaceCanvas.sprites[35], null, 0, 0, 6, 1);
-        RaceCanvas.track.lightsShown = false;
+        RaceCanvas.track.carSprite = new SpriteStrip(RaceCanvas.sprites[35], null, 0, 0, 6, 1);
+        RaceCanvas.track.carActive = false;
         stepProgress();
         endProgress();
         RaceCanvas.paused = false;
@@ -1833,7 +1833,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
             for (int v = 0; v < 3; ++v) {
                 // The time limit for the race is the sum of the three section times for this car
                 // and track, times three laps.
-                RaceCanvas.trackScore += RaceCanvas.car.timeTable[((GameData.getSaveByte(GameData.lapOffset) << 3) + GameData.getSaveByte(GameData.carOffset)) * 3 + v];
+                RaceCanvas.trackScore += RaceCanvas.car.cooldowns[((GameData.getSaveByte(GameData.lapOffset) << 3) + GameData.getSaveByte(GameData.carOffset)) * 3 + v];
             }
             RaceCanvas.trackScore *= RaceCanvas.track.lapCount;
         }
@@ -1849,7 +1849,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
         this.previewSprite = null;
         this.uiSprite.releasePixels();
         this.uiSprite = null;
-        RaceCanvas.digitFont.release();
+        RaceCanvas.digitFont.dispose();
         RaceCanvas.digitFont = null;
         RaceCanvas.resultText = null;
         RaceCanvas.scoreText = null;
@@ -1858,8 +1858,8 @@ public class RaceCanvas extends FullCanvas implements Runnable
     void paintRace(final Graphics graphics) {
         if (this.repaintAll || (!RaceCanvas.paused && !RaceCanvas.quitPrompt)) {
             graphics.setClip(RaceCanvas.gameX, RaceCanvas.gameY, RaceCanvas.gameWidth, RaceCanvas.gameHeight);
-            RaceCanvas.track.draw(graphics);
-            RaceCanvas.car.draw(graphics);
+            RaceCanvas.track.paint(graphics);
+            RaceCanvas.car.paint(graphics);
             this.paintHud(graphics);
             if (RaceCanvas.paused) {
                 DirectUtils.getDirectGraphics(graphics).setARGBColor(-1069531072);
@@ -1914,13 +1914,13 @@ public class RaceCanvas extends FullCanvas implements Runnable
             RaceCanvas.quitPrompt = false;
         }
         if (RaceCanvas.car.state == 1) {
-            final byte timeLimit = RaceCanvas.car.timeTable[((GameData.getSaveByte(GameData.lapOffset) << 3) + GameData.getSaveByte(GameData.carOffset)) * 3 + RaceCanvas.car.variant];
+            final byte timeLimit = RaceCanvas.car.cooldowns[((GameData.getSaveByte(GameData.lapOffset) << 3) + GameData.getSaveByte(GameData.carOffset)) * 3 + RaceCanvas.car.beatIndex];
             // Lap time is elapsed milliseconds since start in 1/1024 s units, close to seconds.
             RaceCanvas.lapTime = RaceCanvas.elapsedMillis - RaceCanvas.startOffset >> 10;
             if (RaceCanvas.lapTime >= timeLimit) {
                 RaceCanvas.lastChangeMillis = System.currentTimeMillis();
                 RaceCanvas.car.state = 3;
-                showMessage(2, 2048, true);
+                setRaceState(2, 2048, true);
                 // In checkpoint mode a run that reached any checkpoint is recorded when time runs
                 // out.
                 if (GameData.getSaveByte(GameData.modeOffset) != 0 && RaceCanvas.trackScore > 0) {
@@ -1931,7 +1931,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
             else if (RaceCanvas.lapTime >= timeLimit - 3) {
                 // In the last three seconds the countdown message number is 4 plus the seconds
                 // past the warning point.
-                showMessage((int)(4L + RaceCanvas.lapTime - (timeLimit - 3)), 2048, false);
+                setRaceState((int)(4L + RaceCanvas.lapTime - (timeLimit - 3)), 2048, false);
             }
         }
         else {
@@ -1956,7 +1956,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-        RaceCanvas.track.updateCamera();
+        RaceCanvas.track.renderRoad();
         RaceCanvas.car.update(RaceCanvas.frameDelta);
         RaceCanvas.track.update(RaceCanvas.frameDelta);
         if (RaceCanvas.raceTimer != 0) {
@@ -1980,7 +1980,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
     }
     
     void paintHud(final Graphics graphics) {
-        RaceCanvas.digitFont.setSource(this.uiSprite, 0, 0, 255, 255, 255);
+        RaceCanvas.digitFont.drawAt(this.uiSprite, 0, 0, 255, 255, 255);
         if (RaceCanvas.raceTimer != 0) {
             switch (RaceCanvas.raceMode) {
                 case 3: {
@@ -2045,30 +2045,30 @@ public class RaceCanvas extends FullCanvas implements Runnable
             }
         }
         if (RaceCanvas.car.state == 0 || (RaceCanvas.car.state == 2 && RaceCanvas.raceMode == 3)) {
-            final PixelImage c0_eng = RaceCanvas.track.scenerySprites[1][0];
-            final PixelImage c0_loe = RaceCanvas.track.scenerySprites[2][0];
+            final PixelImage c0_eng = RaceCanvas.track.spriteFrames[1][0];
+            final PixelImage c0_loe = RaceCanvas.track.spriteFrames[2][0];
             // Both roadside layers use the same sprite, each randomly mirrored about a third of
             // the time.
-            final PixelImage c0_roe = RaceCanvas.track.scenerySprites[2][0];
+            final PixelImage c0_roe = RaceCanvas.track.spriteFrames[2][0];
             c0_eng.drawRegion(graphics, 0, 0, RaceCanvas.gameX, RaceCanvas.gameY + RaceCanvas.gameHeight - c0_eng.height, c0_eng.width, c0_eng.height, 0);
             // 8192 mirrors the sprite on random frames.
-            c0_loe.drawRegion(graphics, 0, 0, RaceCanvas.gameX + c0_eng.width / 2 - 5, RaceCanvas.gameY + RaceCanvas.gameHeight - c0_loe.height, c0_loe.width, c0_loe.height, (GameData.random() % 3 == 0) ? 8192 : 0);
-            c0_roe.drawRegion(graphics, 0, 0, RaceCanvas.gameX + RaceCanvas.gameWidth - c0_eng.width / 2 - c0_roe.width + 5, RaceCanvas.gameY + RaceCanvas.gameHeight - c0_roe.height, c0_roe.width, c0_roe.height, (GameData.random() % 3 == 0) ? 8192 : 0);
+            c0_loe.drawRegion(graphics, 0, 0, RaceCanvas.gameX + c0_eng.width / 2 - 5, RaceCanvas.gameY + RaceCanvas.gameHeight - c0_loe.height, c0_loe.width, c0_loe.height, (GameData.nextRandom() % 3 == 0) ? 8192 : 0);
+            c0_roe.drawRegion(graphics, 0, 0, RaceCanvas.gameX + RaceCanvas.gameWidth - c0_eng.width / 2 - c0_roe.width + 5, RaceCanvas.gameY + RaceCanvas.gameHeight - c0_roe.height, c0_roe.width, c0_roe.height, (GameData.nextRandom() % 3 == 0) ? 8192 : 0);
         }
         if (RaceCanvas.car.state != 2) {
             if (RaceCanvas.car.state != 3) {
-                final int timeIndex = ((GameData.getSaveByte(GameData.lapOffset) << 3) + GameData.getSaveByte(GameData.carOffset)) * 3 + RaceCanvas.car.variant;
+                final int timeIndex = ((GameData.getSaveByte(GameData.lapOffset) << 3) + GameData.getSaveByte(GameData.carOffset)) * 3 + RaceCanvas.car.beatIndex;
                 if (RaceCanvas.car.state == 1) {
-                    final long remaining = RaceCanvas.car.timeTable[timeIndex] - RaceCanvas.lapTime;
+                    final long remaining = RaceCanvas.car.cooldowns[timeIndex] - RaceCanvas.lapTime;
                     if (remaining < 10L) {
                         this.textBuffer.append('0');
                     }
                     this.textBuffer.append(remaining);
                 }
                 else {
-                    this.textBuffer.append(RaceCanvas.car.timeTable[timeIndex]);
+                    this.textBuffer.append(RaceCanvas.car.cooldowns[timeIndex]);
                 }
-                this.paintGauge(graphics, RaceCanvas.gameX + 2 + 13, RaceCanvas.gameY + 2 + 1, 15, 2, 3, RaceCanvas.car.progress * 15 / RaceCanvas.car.progressMax, 254, 255, 20, 255, 119, 22, true, false);
+                this.paintGauge(graphics, RaceCanvas.gameX + 2 + 13, RaceCanvas.gameY + 2 + 1, 15, 2, 3, RaceCanvas.car.speed * 15 / RaceCanvas.car.maxCut, 254, 255, 20, 255, 119, 22, true, false);
             }
             else {
                 this.textBuffer.append("00");
@@ -2076,15 +2076,15 @@ public class RaceCanvas extends FullCanvas implements Runnable
             RaceCanvas.digitFont.drawText(graphics, this.textBuffer.toString(), RaceCanvas.gameX + RaceCanvas.gameWidth - (RaceCanvas.digitFont.cellWidth << 1) - 2, RaceCanvas.gameY + 2);
             this.textBuffer.delete(0, this.textBuffer.length());
             if (GameData.getSaveByte(GameData.modeOffset) == 0) {
-                this.textBuffer.append(RaceCanvas.car.lapIndex + 1);
+                this.textBuffer.append(RaceCanvas.car.frameCounter + 1);
                 this.textBuffer.append('/');
                 this.textBuffer.append(RaceCanvas.track.lapCount);
             }
             else {
                 // Checkpoint count is three per lap plus the segment-based part, with variant 0
                 // taken as 2.
-                final int laps = (RaceCanvas.car.variant == 0) ? 2 : (RaceCanvas.car.variant - 1);
-                RaceCanvas.trackScore = RaceCanvas.car.lapIndex * 3 + laps;
+                final int laps = (RaceCanvas.car.beatIndex == 0) ? 2 : (RaceCanvas.car.beatIndex - 1);
+                RaceCanvas.trackScore = RaceCanvas.car.frameCounter * 3 + laps;
                 this.textBuffer.append(RaceCanvas.trackScore);
             }
             final String text = this.textBuffer.toString();
@@ -2143,7 +2143,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
         }
     }
     
-    public static void showMessage(final int value, final int timeLimit, final boolean flag) {
+    public static void setRaceState(final int value, final int timeLimit, final boolean flag) {
         // A message restarts only if it differs from the current one or none is showing.
         if (RaceCanvas.raceMode != value || RaceCanvas.raceTimer == 0) {
             RaceCanvas.frameCount = 0;
@@ -2213,24 +2213,24 @@ public class RaceCanvas extends FullCanvas implements Runnable
         this.readPosition = 0;
         RaceCanvas.track = new MathTables();
         this.readName(this.textBuffer);
-        RaceCanvas.track.startX = (this.readByte() & 0xFF);
-        RaceCanvas.track.startY = (this.readByte() & 0xFF);
-        RaceCanvas.track.startHeading = (this.readByte() & 0xFF);
-        RaceCanvas.track.startSprite = RaceCanvas.sprites[findResource(this.textBuffer.toString())];
+        RaceCanvas.track.colorR1 = (this.readByte() & 0xFF);
+        RaceCanvas.track.colorG1 = (this.readByte() & 0xFF);
+        RaceCanvas.track.colorB1 = (this.readByte() & 0xFF);
+        RaceCanvas.track.currentTexture = RaceCanvas.sprites[findResource(this.textBuffer.toString())];
         this.textBuffer.delete(0, this.textBuffer.length());
         this.readName(this.textBuffer);
-        RaceCanvas.track.endX = (this.readByte() & 0xFF);
-        RaceCanvas.track.endY = (this.readByte() & 0xFF);
-        RaceCanvas.track.endHeading = (this.readByte() & 0xFF);
-        RaceCanvas.track.endSprite = RaceCanvas.sprites[findResource(this.textBuffer.toString())];
+        RaceCanvas.track.colorR2 = (this.readByte() & 0xFF);
+        RaceCanvas.track.colorG2 = (this.readByte() & 0xFF);
+        RaceCanvas.track.colorB2 = (this.readByte() & 0xFF);
+        RaceCanvas.track.nextTexture = RaceCanvas.sprites[findResource(this.textBuffer.toString())];
         this.textBuffer.delete(0, this.textBuffer.length());
-        RaceCanvas.track.overlaySprite = RaceCanvas.sprites[34];
-        RaceCanvas.track.overlaySprite.tint(255, 255, 255, 255, 255, 255);
+        RaceCanvas.track.carTexture = RaceCanvas.sprites[34];
+        RaceCanvas.track.carTexture.tintPixels(255, 255, 255, 255, 255, 255);
         final int frameCountLocal = this.readByte() & 0xFF;
-        RaceCanvas.track.backgroundSprites = new PixelImage[frameCountLocal];
+        RaceCanvas.track.textures = new PixelImage[frameCountLocal];
         for (int i = 0; i < frameCountLocal; ++i) {
             this.readName(this.textBuffer);
-            RaceCanvas.track.backgroundSprites[i] = RaceCanvas.sprites[findResource(this.textBuffer.toString())];
+            RaceCanvas.track.textures[i] = RaceCanvas.sprites[findResource(this.textBuffer.toString())];
             this.textBuffer.delete(0, this.textBuffer.length());
         }
         RaceCanvas.track.checkpoints[0] = this.readByte();
@@ -2283,26 +2283,26 @@ public class RaceCanvas extends FullCanvas implements Runnable
         if (flag) {
             // On a reversed track the start and end positions, headings and sprites trade places
             // so the car starts from the other end.
-            int tmp = RaceCanvas.track.startX;
-            RaceCanvas.track.startX = RaceCanvas.track.endX;
-            RaceCanvas.track.endX = tmp;
-            tmp = RaceCanvas.track.startY;
-            RaceCanvas.track.startY = RaceCanvas.track.endY;
-            RaceCanvas.track.endY = tmp;
-            tmp = RaceCanvas.track.startHeading;
-            RaceCanvas.track.startHeading = RaceCanvas.track.endHeading;
-            RaceCanvas.track.endHeading = tmp;
-            final PixelImage tmpImage = RaceCanvas.track.startSprite;
-            RaceCanvas.track.startSprite = RaceCanvas.track.endSprite;
-            RaceCanvas.track.endSprite = tmpImage;
+            int tmp = RaceCanvas.track.colorR1;
+            RaceCanvas.track.colorR1 = RaceCanvas.track.colorR2;
+            RaceCanvas.track.colorR2 = tmp;
+            tmp = RaceCanvas.track.colorG1;
+            RaceCanvas.track.colorG1 = RaceCanvas.track.colorG2;
+            RaceCanvas.track.colorG2 = tmp;
+            tmp = RaceCanvas.track.colorB1;
+            RaceCanvas.track.colorB1 = RaceCanvas.track.colorB2;
+            RaceCanvas.track.colorB2 = tmp;
+            final PixelImage tmpImage = RaceCanvas.track.currentTexture;
+            RaceCanvas.track.currentTexture = RaceCanvas.track.nextTexture;
+            RaceCanvas.track.nextTexture = tmpImage;
         }
-        RaceCanvas.track.finished = false;
-        RaceCanvas.track.segmentIndex = 0;
-        RaceCanvas.track.segmentOffset = 0;
-        RaceCanvas.track.posX = RaceCanvas.track.startX;
-        RaceCanvas.track.posY = RaceCanvas.track.startY;
-        RaceCanvas.track.heading = RaceCanvas.track.startHeading;
-        RaceCanvas.track.reset();
+        RaceCanvas.track.colorSwapped = false;
+        RaceCanvas.track.fadeStep = 0;
+        RaceCanvas.track.fadeTimer = 0;
+        RaceCanvas.track.fogR = RaceCanvas.track.colorR1;
+        RaceCanvas.track.fogG = RaceCanvas.track.colorG1;
+        RaceCanvas.track.fogB = RaceCanvas.track.colorB1;
+        RaceCanvas.track.computeOffsets();
     }
     
     public static int findResource(final String str) {

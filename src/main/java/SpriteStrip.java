@@ -61,7 +61,7 @@ public class SpriteStrip {
 
 	public void draw( Graphics g )
     {
-        bitmap.drawTo(g, curX, curY, originX, originY, cellWidth, cellHeight, tint);
+        bitmap.drawRegion(g, curX, curY, originX, originY, cellWidth, cellHeight, tint);
     }
 
 	/**
@@ -95,7 +95,7 @@ public class SpriteStrip {
 			if ( glyph < this.glyphs.length() )
 			{
 				int j = glyph / this.columns;
-				this.bitmap.drawTo( g, this.originX + ( glyph - j * this.columns ) * this.cellWidth, this.originY + j * this.cellHeight,
+				this.bitmap.drawRegion( g, this.originX + ( glyph - j * this.columns ) * this.cellWidth, this.originY + j * this.cellHeight,
 		                              startX, startY, this.cellWidth, this.cellHeight, 0 );
 			}
 			startX += this.cellWidth;
