@@ -1,0 +1,128 @@
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts the MIDlet in MicroEmulator without a window, as the README's start command does but
+ * headless with an in-memory record store, then stops its frame loop so that a test steps the
+ * frames itself, each one an eighth of a second of game time.
+ */
+final class GameHarness {
+    static final int KEY_LEFT_SOFT = -6, KEY_RIGHT_SOFT = -7, KEY_UP = -1, KEY_DOWN = -2;
+    static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56, KEY_9 = 57, KEY_POUND = 35;
+
+    static ChicksWheels midlet;
+    static RaceCanvas canvas;
+
+    private GameHarness() {}
+
+    static RaceCanvas start() throws Exception {
+        if (canvas != null) {
+            return canvas;
+        }
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--device", "org/microemu/device/default/keypad.xml", "ChicksWheels"});
+        for (int i = 0; i < 200 && canvas == null; i++) {
+            midlet = (ChicksWheels) MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof RaceCanvas) {
+                canvas = (RaceCanvas) Display.getDisplay(midlet).getCurrent();
+            } else {
+                Thread.sleep(50);
+            }
+        }
+        stopLoop();
+        return canvas;
+    }
+
+    /** Ends the MIDlet's own frame loop and waits until its last frame is done. */
+    static void stopLoop() throws Exception {
+        Field thread = RaceCanvas.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        Thread running = (Thread) thread.get(canvas);
+        canvas.stop();
+        if (running != null) {
+            running.join(5000);
+        }
+    }
+
+    static void frame() throws Exception {
+        RaceCanvas.lastTickMillis = System.currentTimeMillis() - 125;
+        Method tick = RaceCanvas.class.getDeclaredMethod("tick");
+        tick.setAccessible(true);
+        tick.invoke(canvas);
+    }
+
+    static void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            frame();
+        }
+    }
+
+    static int state() throws Exception {
+        Field state = RaceCanvas.class.getDeclaredField("state");
+        state.setAccessible(true);
+        return state.getByte(canvas);
+    }
+
+    /** Steps frames until the state is reached; fails after the given number of frames. */
+    static void framesUntil(int wanted, int most) throws Exception {
+        for (int i = 0; i < most && state() != wanted; i++) {
+            frame();
+        }
+        if (state() != wanted) {
+            throw new AssertionError("state " + state() + " after " + most + " frames, not " + wanted);
+        }
+    }
+
+    static void press(int key) {
+        canvas.keyPressed(key);
+    }
+
+    static void release(int key) {
+        canvas.keyReleased(key);
+    }
+
+    /** A key pressed for one frame. */
+    static void tap(int key) throws Exception {
+        press(key);
+        frame();
+        release(key);
+    }
+
+    /** From the intro, the splash or the menu to the menu's first page. */
+    static void toMenu() throws Exception {
+        for (int i = 0; i < 400 && state() != 2; i++) {
+            tap(KEY_5);
+        }
+        framesUntil(2, 10);
+        frame();
+        while (RaceCanvas.menuPage > 0) {
+            tap(KEY_4);
+        }
+    }
+
+    /** The strings one paint of the canvas draws. */
+    static List<String> paintedText() {
+        final List<String> text = new ArrayList<String>();
+        J2SEMutableImage screen = new J2SEMutableImage(RaceCanvas.canvasWidth, RaceCanvas.canvasHeight);
+        Graphics2D g = ((BufferedImage) screen.getImage()).createGraphics();
+        g.setClip(0, 0, RaceCanvas.canvasWidth, RaceCanvas.canvasHeight);
+        canvas.paint(new J2SEDisplayGraphics(g, screen) {
+            public void drawString(String str, int x, int y, int anchor) {
+                text.add(str);
+                super.drawString(str, x, y, anchor);
+            }
+        });
+        return text;
+    }
+}
