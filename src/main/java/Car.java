@@ -121,21 +121,27 @@ public class Car
    
    public Car( int laneIndex, int cut, int handling, int aggression, boolean flipped )
    {
-      this.widths = new byte[0];
-      this.heights = new byte[0];
-      this.srcX = new byte[0];
-      this.frameTableA = new byte[0];
+      // effect 0 (a puff at the start) and effects 1 and 2 (sparks on either side) in image 16
+      this.widths = new byte[]{ 8, 10, 10 };
+      this.heights = new byte[]{ 8, 6, 6 };
+      this.srcX = new byte[]{ 0, 32, 52 };
+      this.frameTableA = new byte[]{ 0, 1, 2, 3 };
       this.frameTableB = new byte[]{ 0, 1 };
-      this.xOffA = new char[0];
-      this.yOffA = new char[0];
-      this.xOffB = new char[0];
-      this.yOffB = new char[0];
-      this.xOffC = new char[0];
-      this.yOffC = new char[0];
-      this.barTable = new byte[0];
-      this.shadowX = new byte[0];
-      this.shadowY = new byte[0];
-      this.blinkX = new byte[0];
+      this.xOffA = new char[]{ 2, 3, 2 };
+      this.yOffA = new char[]{ 12, 12, 13 };
+      this.xOffB = new char[]{ 30, 30, 30, 29, 29, 29, 30, 30, 30 };
+      this.yOffB = new char[]{ 14, 13, 15, 14, 13, 15, 14, 13, 15 };
+      this.xOffC = new char[]{ 0, 0, 0, 1, 1, 1, 0, 0, 0 };
+      this.yOffC = new char[]{ 14, 13, 15, 14, 13, 15, 14, 13, 15 };
+      // per body frame, four wheels as (dx, dy) where their dust shows, 127 for none
+      this.barTable = new byte[]{
+            6, 18, 34, 18, 127, 0, 127, 0,   6, 17, 34, 17, 127, 0, 127, 0,   6, 19, 34, 19, 127, 0, 127, 0,
+            7, 18, 33, 18, 127, 0, 127, 0,   7, 17, 33, 17, 127, 0, 127, 0,   7, 19, 33, 19, 127, 0, 127, 0,
+            8, 18, 32, 17, 10, 10, 127, 0,   8, 17, 32, 16, 10, 9, 127, 0,    8, 19, 32, 18, 10, 11, 127, 0,
+            9, 18, 31, 17, 12, 10, 30, 10,   9, 17, 31, 16, 12, 9, 30, 9,     9, 19, 31, 18, 12, 11, 30, 11 };
+      this.shadowX = new byte[]{ 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3 };
+      this.shadowY = new byte[]{ 14, 13, 15, 14, 13, 15, 14, 13, 15, 14, 13, 15 };
+      this.blinkX = new byte[]{ 8, 29, 8, 29, 8, 29 };
       this.blinkY = new byte[]{ 18, 19, 19 };
       this.segmentPos = 40;
       this.segmentFrac = (this.segmentPos << 8);
