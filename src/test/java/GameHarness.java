@@ -99,15 +99,67 @@ final class GameHarness {
         release(key);
     }
 
-    /** From the intro, the splash or the menu to the menu's first page. */
+    /** From any state to the menu's first page: keys through the intro, splash and results, quit a race. */
     static void toMenu() throws Exception {
         for (int i = 0; i < 400 && state() != 2; i++) {
-            tap(KEY_5);
+            if (state() == 3) {
+                tap(KEY_RIGHT_SOFT);
+                tap(KEY_LEFT_SOFT);
+            } else {
+                tap(KEY_5);
+            }
         }
         framesUntil(2, 10);
         frame();
-        while (RaceCanvas.menuPage > 0) {
-            tap(KEY_4);
+        page(0);
+    }
+
+    /** Turns the menu to a page with 4 and 6. */
+    static void page(int page) throws Exception {
+        while (RaceCanvas.menuPage != page) {
+            tap(RaceCanvas.menuPage < page ? KEY_6 : KEY_4);
+        }
+    }
+
+    /** On a menu page, moves the selection with 2 and 8 to an entry and takes it with 5. */
+    static void choose(int page, int index) throws Exception {
+        page(page);
+        while (RaceCanvas.selectedIndex != index) {
+            tap(RaceCanvas.selectedIndex < index ? KEY_8 : KEY_2);
+            while (RaceCanvas.displayIndex != RaceCanvas.selectedIndex) {
+                frame();
+            }
+        }
+        tap(KEY_5);
+    }
+
+    /** Money in the saved record, written and read back by the game's own save code. */
+    static void savedMoney(int amount) {
+        GameData.writeSaveInt(amount, GameData.trackOffset);
+        GameData.saveRecords();
+        RaceCanvas.cellBuffer = null;
+        GameData.loadRecords();
+    }
+
+    static int money() {
+        return GameData.readSaveInt(GameData.trackOffset);
+    }
+
+    /** Go from the menu's first page: the race is loaded and its first frame done. */
+    static void startRace() throws Exception {
+        toMenu();
+        tap(KEY_5);
+        framesUntil(3, 5);
+    }
+
+    /** Race frames, painted as the loop paints them, until the car reaches a state. */
+    static void raceUntilCarState(int wanted, int most) throws Exception {
+        for (int i = 0; i < most && RaceCanvas.car.state != wanted; i++) {
+            frame();
+            paintedText();
+        }
+        if (RaceCanvas.car.state != wanted) {
+            throw new AssertionError("car state " + RaceCanvas.car.state + ", not " + wanted);
         }
     }
 
