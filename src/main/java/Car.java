@@ -314,7 +314,7 @@ public class Car
          attenB += 0;
          if( lateral < ( -RaceCanvas.track.roadWidth >> 1 ) + ( sprite.cellWidth >> 2 ) )
          {
-            if( !RaceCanvas.keyLeftHeld )
+            if( !RaceCanvas.keyRightHeld )
             {
                attenA += ( RaceCanvas.track.segments[segment].weight & 0xff ) << 1;
             } //end if
@@ -328,7 +328,7 @@ public class Car
          } //end if
          else if( lateral > RaceCanvas.track.roadWidth >> 1 )
          {
-            if( !RaceCanvas.keyRightHeld )
+            if( !RaceCanvas.keyLeftHeld )
             {
                attenA += ( RaceCanvas.track.segments[segment].drag & 0xff ) << 1;
             } //end if
@@ -439,7 +439,7 @@ public class Car
          } //end if
          else
          {
-            if( RaceCanvas.keyLeftHeld )
+            if( RaceCanvas.keyRightHeld )
             {
                if( pitchShift >= 0 )
                {
@@ -476,7 +476,7 @@ public class Car
                   targetStage = (byte)( 1 + ( speedLevel + gradLevel ) / 2 );
                } //end else
             } //end if
-            else if( RaceCanvas.keyRightHeld )
+            else if( RaceCanvas.keyLeftHeld )
             {
                if( pitchShift <= 0 )
                {
@@ -657,7 +657,7 @@ public class Car
          {
             int neg = -depth;
          } //end if
-         if( RaceCanvas.keyLeftHeld )
+         if( RaceCanvas.keyRightHeld )
          {
             if( pitchShift != 0 )
             {
@@ -676,7 +676,7 @@ public class Car
                }
             } //end else
          } //end if
-         else if( RaceCanvas.keyRightHeld )
+         else if( RaceCanvas.keyLeftHeld )
          {
             if( pitchShift != 0 )
             {

@@ -150,6 +150,7 @@ final class GameHarness {
         toMenu();
         tap(KEY_5);
         framesUntil(3, 5);
+        frame();
     }
 
     /** Race frames, painted as the loop paints them, until the car reaches a state. */
