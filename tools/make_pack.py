@@ -122,7 +122,7 @@ HELP = ["How to play", "Race on eight tracks", "and win money in the", "3 laps m
         "4 and 6 turn pages,", "2 and 8 choose,", "5 selects.", "In a race",
         "4 and 6 steer,", "8 brakes, 9 puts the", "car back on the road,", "# pauses.",
         "Quit", "Right soft key asks,", "left soft key quits.", "Good luck!"]
-CREDITS = ["Game:", "Racing on eight tracks", "", "Art:", "Placeholders", "", "Code:",
+CREDITS = ["Game:", "A racing game", "", "Art:", "Placeholders", "", "Code:",
            "The developers", "", "| The developers"]
 
 
