@@ -88,6 +88,23 @@ public class RaceTest {
         assertTrue("and the key is taken", !RaceCanvas.keyGameBHeld);
     }
 
+    @Test
+    public void everyTrackLoadsAndRuns() throws Exception {
+        GameHarness.start();
+        GameHarness.toMenu();
+        GameHarness.savedMoney(26340);
+        for (int track = 0; track < 8; track++) {
+            GameHarness.choose(2, track);
+            GameHarness.startRace();
+            assertTrue(RaceCanvas.track.segments.length > 40);
+            GameHarness.raceUntilCarState(1, 60);
+            GameHarness.frames(40);
+            GameHarness.paintedText();
+            assertTrue("track " + track + " is driven", RaceCanvas.car.segment > 3);
+        }
+        assertEquals("all bought", 0, GameHarness.money());
+    }
+
     private static void driveTo(int segment) throws Exception {
         while (RaceCanvas.car.segment < segment) {
             GameHarness.frame();
