@@ -10,6 +10,8 @@ public class RaceTest {
     @Test
     public void countdownCheckpointsAndThreeLapsEndInTheResults() throws Exception {
         GameHarness.start();
+        GameHarness.toMenu();
+        GameHarness.choose(2, 0);
         GameHarness.startRace();
         int moneyBefore = GameHarness.money();
         List<Integer> countdown = new ArrayList<Integer>();
@@ -57,6 +59,8 @@ public class RaceTest {
     @Test
     public void fourAndSixSteerEightBrakesNinePutsTheCarBack() throws Exception {
         GameHarness.start();
+        GameHarness.toMenu();
+        GameHarness.choose(2, 0);
         GameHarness.startRace();
         GameHarness.raceUntilCarState(1, 60);
         driveTo(5);
@@ -94,6 +98,7 @@ public class RaceTest {
         GameHarness.toMenu();
         GameHarness.savedMoney(26340);
         for (int track = 0; track < 8; track++) {
+            GameHarness.toMenu();
             GameHarness.choose(2, track);
             GameHarness.startRace();
             assertTrue(RaceCanvas.track.segments.length > 40);
