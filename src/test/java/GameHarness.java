@@ -44,11 +44,16 @@ final class GameHarness {
         return canvas;
     }
 
-    /** Ends the MIDlet's own frame loop and waits until its last frame is done. */
-    static void stopLoop() throws Exception {
+    /** The MIDlet's own frame loop, or null when it is stopped. */
+    static Thread loop() throws Exception {
         Field thread = RaceCanvas.class.getDeclaredField("thread");
         thread.setAccessible(true);
-        Thread running = (Thread) thread.get(canvas);
+        return (Thread) thread.get(canvas);
+    }
+
+    /** Ends the MIDlet's own frame loop and waits until its last frame is done. */
+    static void stopLoop() throws Exception {
+        Thread running = loop();
         canvas.stop();
         if (running != null) {
             running.join(5000);

@@ -81,9 +81,7 @@ public class RaceTest {
         assertEquals("8 brakes to a stop", 0, RaceCanvas.car.speed);
 
         GameHarness.press(GameHarness.KEY_4);
-        GameHarness.frames(4);
-        GameHarness.press(GameHarness.KEY_4);
-        GameHarness.frames(30);
+        GameHarness.frames(34);
         GameHarness.release(GameHarness.KEY_4);
         assertTrue("off the road", RaceCanvas.car.lateral < -RaceCanvas.track.roadWidth / 2);
         GameHarness.tap(GameHarness.KEY_9);
