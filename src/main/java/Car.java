@@ -6,6 +6,7 @@ public class Car
    public int segmentPos;
    public int segmentFrac;
    public int lateral;
+   public int lateralFrac;
    public int lateralDelta;
    public int smoothLateral;
    public int position;
@@ -859,7 +860,9 @@ public class Car
          
          wrappedPos = wBack - RaceCanvas.track.trackLength;
       } //end while
-      lateral += lateralSpeed * step / 1024 >> 8;
+      lateralFrac += lateralSpeed * step / 1024;
+      lateral += lateralFrac >> 8;
+      lateralFrac &= 0xff;
       if( lateral < -( RaceCanvas.track.roadWidth + sprite.cellWidth ) >> 1 )
       {
          lateral = -( RaceCanvas.track.roadWidth + sprite.cellWidth ) >> 1;

@@ -15,7 +15,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /**
  * Starts the MIDlet in MicroEmulator without a window, as the README's start command does but
  * headless with an in-memory record store, then stops its frame loop so that a test steps the
- * frames itself, each one an eighth of a second of game time.
+ * frames itself, each one an eighth of a second of game time unless a test gives its length.
  */
 final class GameHarness {
     static final int KEY_LEFT_SOFT = -6, KEY_RIGHT_SOFT = -7, KEY_UP = -1, KEY_DOWN = -2;
@@ -61,7 +61,12 @@ final class GameHarness {
     }
 
     static void frame() throws Exception {
-        RaceCanvas.lastTickMillis = System.currentTimeMillis() - 125;
+        frame(125);
+    }
+
+    /** One frame of the given length; the MIDlet's own loop runs frames of 20 ms. */
+    static void frame(int millis) throws Exception {
+        RaceCanvas.lastTickMillis = System.currentTimeMillis() - millis;
         Method tick = RaceCanvas.class.getDeclaredMethod("tick");
         tick.setAccessible(true);
         tick.invoke(canvas);

@@ -64,22 +64,24 @@ public class RaceTest {
         GameHarness.startRace();
         GameHarness.raceUntilCarState(1, 60);
         driveTo(5);
-        assertEquals("steering 4 into a left bend turns hard", 2, steer(GameHarness.KEY_4, 8));
+        assertEquals("steering 4 into a left bend turns hard", 2, steer(GameHarness.KEY_4, 50));
+        driveTo(34);
         int before = RaceCanvas.car.lateral;
-        steer(GameHarness.KEY_6, 8);
+        steer(GameHarness.KEY_6, 25);
         int right = RaceCanvas.car.lateral;
-        assertTrue("6 steers right", right > before + 80);
-        steer(GameHarness.KEY_4, 8);
-        assertTrue("4 steers left", RaceCanvas.car.lateral < right - 80);
+        assertTrue("on the straight, 6 steers right", right > before + 8);
+        steer(GameHarness.KEY_4, 25);
+        assertTrue("and 4 steers left", RaceCanvas.car.lateral < right - 8);
 
         GameHarness.tap(GameHarness.KEY_9);
-        driveTo(15);
-        assertEquals("steering 6 into a right bend turns hard", 1, steer(GameHarness.KEY_6, 8));
+        driveTo(38);
+        assertEquals("steering 6 into a right bend turns hard", 1, steer(GameHarness.KEY_6, 50));
         GameHarness.press(GameHarness.KEY_8);
         GameHarness.frames(24);
         GameHarness.release(GameHarness.KEY_8);
         assertEquals("8 brakes to a stop", 0, RaceCanvas.car.speed);
 
+        // At the loop's own 20 ms frames the car takes some 17 s to leave the road; 1/8 s frames steer harder.
         GameHarness.press(GameHarness.KEY_4);
         GameHarness.frames(34);
         GameHarness.release(GameHarness.KEY_4);
@@ -114,12 +116,12 @@ public class RaceTest {
         }
     }
 
-    /** Holds a key for some frames, painted; returns the hard-turn effect (1 or 2) drawn, or 0. */
+    /** Holds a key for some frames of the loop's own length, painted; returns the hard-turn effect (1 or 2) drawn, or 0. */
     private static int steer(int key, int frames) throws Exception {
         int side = 0;
         GameHarness.press(key);
         for (int i = 0; i < frames; i++) {
-            GameHarness.frame();
+            GameHarness.frame(20);
             GameHarness.paintedText();
             if (RaceCanvas.car.effectState == 1 || RaceCanvas.car.effectState == 2) {
                 side = RaceCanvas.car.effectState;
