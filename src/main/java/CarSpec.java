@@ -54,6 +54,7 @@ public final class CarSpec
      */
     public void setAngle(int ang)
     {
+        this.angle = (short) ang;
         if (ang < 0) ang += MathTables.trackLength;
         this.sinHalf = (short) (MathTables.cosine(ang) / 2);
         this.cosHalf = (short) (MathTables.sineTable[ang] / 2);

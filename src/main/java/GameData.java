@@ -77,9 +77,9 @@ public class GameData
     public static short readShort(final byte[] a, final int n) { return (short)((a[n + 1] & 0xFF) | (a[n] & 0xFF) << 8); }
 
     public static void loadRecords() {
+        RecordStore recordStore = null;
         try {
             if (RaceCanvas.cellBuffer == null) RaceCanvas.cellBuffer = new byte[recordLength];
-            RecordStore recordStore;
             // A new store starts with the first rank, unlock and best flag set. A stored record of
             // any other length is ignored, so the buffer keeps its current contents.
             if ((recordStore = RecordStore.openRecordStore("Chicks'n Wheels records", true)).getNumRecords() == 0) {
@@ -95,15 +95,19 @@ public class GameData
                     }
                 }
             }
-            recordStore.closeRecordStore();
 
         }
         catch (RecordStoreException ex) {}
+        finally {
+            if (recordStore != null) {
+                try { recordStore.closeRecordStore(); } catch (RecordStoreException ex3) {}
+            }
+        }
     }
 
     public static void saveRecords() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             // The buffer is always kept as record 1, added the first time and overwritten
             // afterwards.
             if ((recordStore = RecordStore.openRecordStore("Chicks'n Wheels records", true)).getNumRecords() == 0) {
@@ -113,7 +117,6 @@ public class GameData
             else {
                 recordStore.setRecord(1, RaceCanvas.cellBuffer, 0, RaceCanvas.cellBuffer.length);
             }
-            recordStore.closeRecordStore();
 
         }
         catch (RecordStoreFullException ex) {
@@ -124,6 +127,11 @@ public class GameData
 
         }
         catch (RecordStoreException ex2) {}
+        finally {
+            if (recordStore != null) {
+                try { recordStore.closeRecordStore(); } catch (RecordStoreException ex3) {}
+            }
+        }
     }
 
     /**
@@ -190,12 +198,12 @@ public class GameData
      */
     public static byte[] loadData(final String s, final boolean b) {
         byte[] recordStore = null;
+        RecordStore openRecordStore = null;
         try {
             if (!b) {
                 recordStore = RaceCanvas.loadResourceBytes("/o", RaceCanvas.findResource(s), b);
             }
             else {
-                final RecordStore openRecordStore;
                 if ((openRecordStore = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
                     recordStore = RaceCanvas.loadResourceBytes(s + ".bin", RaceCanvas.findResource(s), b);
                     openRecordStore.addRecord(recordStore, 0, recordStore.length);
@@ -203,10 +211,14 @@ public class GameData
                 else {
                     recordStore = openRecordStore.getRecord(1);
                 }
-                openRecordStore.closeRecordStore();
             }
         }
         catch (RecordStoreException ex) {}
+        finally {
+            if (openRecordStore != null) {
+                try { openRecordStore.closeRecordStore(); } catch (RecordStoreException ex3) {}
+            }
+        }
         return recordStore;
     }
 }

@@ -887,6 +887,13 @@ public class MathTables {
                     bandOut = this.rightBand;
                     depthOut = this.rightDepth;
                     break;
+                case 2:
+                    base = this.baseOffsetC;
+                    end = this.baseOffsetB;
+                    pos = this.cursorC;
+                    bandOut = this.leftBand;
+                    depthOut = this.leftDepth;
+                    break;
                 default:
                     base = this.baseOffsetA;
                     end = this.baseOffsetB;
@@ -1145,7 +1152,7 @@ public class MathTables {
             int x;
             x = this.carSkewX;
             x -= (this.scrollX << 8);
-            if ((x = x * (RaceCanvas.gameWidth * 3) / this.currentTexture.width - RaceCanvas.gameWidth) >> 8 < -RaceCanvas.gameWidth)
+            if ((x = x * (RaceCanvas.gameWidth * 3) / this.currentTexture.width - (RaceCanvas.gameWidth << 8)) >> 8 < -RaceCanvas.gameWidth)
                 x += RaceCanvas.gameWidth * 3 << 8;
             if (x >> 8 >= RaceCanvas.gameWidth * 3)
                 x -= RaceCanvas.gameWidth * 3 << 8;

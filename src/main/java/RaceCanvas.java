@@ -911,7 +911,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
         final int text_y = (18 - RaceCanvas.digitFont.cellHeight) / 2;
         final int icon_y = (bar_h - 9) / 2;
         // -1073741824 is 0xC0000000, an alpha of 192 over the fading colour.
-        DirectUtils.getDirectGraphics(graphics).setARGBColor(-1073741824 + (RaceCanvas.redLevel << 16) + (RaceCanvas.blueLevel << 8) + RaceCanvas.greenLevel);
+        DirectUtils.getDirectGraphics(graphics).setARGBColor(-1073741824 + ((RaceCanvas.redLevel & 0xff) << 16) + (RaceCanvas.blueLevel << 8) + RaceCanvas.greenLevel);
         graphics.fillRect(RaceCanvas.gameX, RaceCanvas.gameY, RaceCanvas.gameWidth, bar_h);
         graphics.setColor(0, 0, 0);
         final String str = new StringBuffer().append("").append(GameData.readSaveInt(GameData.trackOffset)).toString();
@@ -2326,6 +2326,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
             }
             data = new byte[dis.readInt()];
             dis.readFully(data);
+            dis.close();
             return data;
         }
         catch (IOException ex) {}
@@ -2419,6 +2420,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                     // as width and height), e.g. 40x30 needs 9600; below that the stream is
                     // dropped so its buffers can be collected before the PixelImage is built.
                     if (Runtime.getRuntime().freeMemory() < GameData.readInt(data, 16) * GameData.readInt(data, 20) << 1 << 2) {
+                        dis.close();
                         dis = null;
                         ok = false;
                     }
@@ -2432,6 +2434,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                     dis.skipBytes(skip);
                 }
             }
+            if (ok) dis.close();
             return;
         }
         catch (IOException ex) {
@@ -2500,6 +2503,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 // its own.
                 out_offsets[line] = char_count;
             }
+            dis.close();
             return out_offsets;
         }
         catch (IOException ex) {}

@@ -15,6 +15,8 @@ public class CarSpecTest {
         assertEquals(MathTables.cosine(180) / 2, down.sinHalf);
         assertEquals(MathTables.sineTable[180] / 2, down.cosHalf);
         assertEquals(100 * MathTables.sineTable[180] >> 15, down.scaleByCos(100));
+        down.setAngle(25);
+        assertEquals("a new angle is climbed at", 100 * MathTables.sineTable[25] >> 15, down.scaleByCos(100));
         assertEquals("flat segments do not climb", 0, sloped(0).scaleByCos(100));
         assertEquals("a quarter turn ahead reads the cosine", MathTables.sineTable[60], MathTables.cosine(10));
         assertEquals(MathTables.sineTable[30], MathTables.cosine(180));

@@ -6,6 +6,8 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.nokia.mid.ui.DirectUtils;
+
 public class MathTablesTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -55,5 +57,16 @@ public class MathTablesTest {
         }
         assertTrue("both marked, the farther one higher: " + near + " " + far, far >= RaceCanvas.gameHeight - road.horizonLine && far < near);
         assertTrue(road.rightDepth[far] > road.rightDepth[near] && road.rightDepth[far] < 128);
+    }
+
+    @Test
+    public void theTrailHeadMapsOntoThreeViewWidthsLessOne() {
+        MathTables road = RaceCanvas.track;
+        road.carActive = true;
+        road.carFrames = 0;
+        road.carBurst = 0;
+        road.carSkewX = road.scrollX + road.currentTexture.width / 2 << 8;
+        road.paintCar(DirectUtils.createImage(RaceCanvas.canvasWidth, RaceCanvas.canvasHeight, 0).getGraphics());
+        assertEquals("half the texture ahead is the middle of the view", RaceCanvas.gameX + RaceCanvas.gameWidth / 2, road.carSprite.originX, 1);
     }
 }
