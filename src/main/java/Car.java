@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 public class Car
@@ -213,7 +215,7 @@ public class Car
          start += step;
       } //end for
       
-      RaceCanvas.track.bandSprites[RaceCanvas.track.segmentState[styleIndex]].drawRegion( g, idx * RaceCanvas.track.bandHeight, 0, x, y, RaceCanvas.track.bandHeight, RaceCanvas.track.bandWidth, flipX ? 0 : 8192 );
+      RaceCanvas.track.bandSprites[RaceCanvas.track.segmentState[styleIndex]].drawRegion( g, idx * RaceCanvas.track.bandHeight, 0, x, y, RaceCanvas.track.bandHeight, RaceCanvas.track.bandWidth, flipX ? 0 : DirectGraphics.FLIP_HORIZONTAL );
       return;
    } //drawSegment
    
@@ -256,8 +258,8 @@ public class Car
       }
       else
       {
-         sprite.tint = 8192;
-         shadow.tint = 8192;
+         sprite.tint = DirectGraphics.FLIP_HORIZONTAL;
+         shadow.tint = DirectGraphics.FLIP_HORIZONTAL;
       }
       sprite.setIndex( spriteFrame );
       shadow.setIndex( shadowX[spriteFrame] );

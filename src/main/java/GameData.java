@@ -38,8 +38,8 @@ public class GameData
 
     static
     {
-        smallFont = Font.getFont(0, 0, 8);
-        mediumFont = Font.getFont(0, 0, 0);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         random = new Random(System.currentTimeMillis());
         // byte offsets of the fields in the saved record
         rankOffset = 0;

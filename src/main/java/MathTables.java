@@ -9,6 +9,7 @@
  * curSegment, currentSegment and distanceAccum, which is why renderRoad reloads them before
  * stepping.
  */
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -678,9 +679,9 @@ public class MathTables {
         if (this.horizonLine > 0) {
             // The road occupies the last horizonLine rows of pixelBuffer, from row 50 -
             // horizonLine; its bottom meets the view bottom, moved down by car.frame rows with
-            // that many rows cut. 444 is the 4-4-4 RGB short format of Nokia DirectGraphics.
+            // that many rows cut.
             if (this.horizonLine - RaceCanvas.car.frame > 0)
-                DirectUtils.getDirectGraphics(graphics).drawPixels(this.pixelBuffer, false, RaceCanvas.gameWidth * (50 - this.horizonLine), RaceCanvas.gameWidth, RaceCanvas.gameX, RaceCanvas.gameY + RaceCanvas.gameHeight - this.horizonLine + RaceCanvas.car.frame, RaceCanvas.gameWidth, this.horizonLine - RaceCanvas.car.frame, 0, 444);
+                DirectUtils.getDirectGraphics(graphics).drawPixels(this.pixelBuffer, false, RaceCanvas.gameWidth * (50 - this.horizonLine), RaceCanvas.gameWidth, RaceCanvas.gameX, RaceCanvas.gameY + RaceCanvas.gameHeight - this.horizonLine + RaceCanvas.car.frame, RaceCanvas.gameWidth, this.horizonLine - RaceCanvas.car.frame, 0, DirectGraphics.TYPE_USHORT_444_RGB);
             // Walks road rows from the farthest (top) to the nearest; depths shrink down the
             // screen, so the two band cursors release sprites far to near and nearer sprites cover
             // farther ones.
@@ -1174,7 +1175,7 @@ public class MathTables {
             if (this.carVelX >= 0)
                 this.carSprite.tint = 0;
             else
-                this.carSprite.tint = 8192;
+                this.carSprite.tint = DirectGraphics.FLIP_HORIZONTAL;
             for (int i = 0; i <= this.carFrames; i++) {
                 this.carSprite.originX = x >> 8;
                 this.carSprite.originY = y >> 8;

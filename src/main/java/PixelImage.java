@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -41,14 +42,14 @@ public final class PixelImage
         else setSize(w, h);
         // Pixels are read in the 4444 format: 4 bits each of alpha, red, green and blue.
         DirectUtils.getDirectGraphics(img.getGraphics())
-                    .getPixels(this.pixels, 0, this.width, x, y, this.width, this.height, 4444);
+                    .getPixels(this.pixels, 0, this.width, x, y, this.width, this.height, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     public PixelImage(byte[] data) {
         final Image image = DirectUtils.createImage(data, 0, data.length);
         setSize(image.getWidth(), image.getHeight());
         DirectUtils.getDirectGraphics(image.getGraphics()).getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height,
-                4444);
+                DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     public PixelImage(final PixelImage pi2, final int n, final int n2, final int n3, final int n4) {
@@ -63,7 +64,7 @@ public final class PixelImage
     public PixelImage(final Image image) {
         setSize(image.getWidth(), image.getHeight());
         DirectUtils.getDirectGraphics(image.getGraphics()).getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height,
-                4444);
+                DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     // Scaled copy in 16.16 fixed point; pixels with alpha up to 0xB become fully transparent
@@ -196,6 +197,6 @@ public final class PixelImage
      */
     public void drawRegion(final Graphics graphics, final int x, final int y, final int x_src, final int y_src, final int width, final int height, final int manipulation) {
         DirectUtils.getDirectGraphics(graphics).drawPixels(this.pixels, true, x + y * this.width, this.width,
-                                                    x_src, y_src, width, height, manipulation, 4444);
+                                                    x_src, y_src, width, height, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 }

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -118,9 +119,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
         new CarSpec();
         new SpriteStrip();
         new PixelImage();
-        // Key 53 is '5'; when it is not the FIRE action, fire is taken from another key and help
+        // When key 5 is not the FIRE action, fire is taken from another key and help
         // text digits are remapped.
-        this.useFire = (this.getGameAction(53) != 8);
+        this.useFire = (this.getGameAction(KEY_NUM5) != FIRE);
     }
     
     public void start() {
@@ -209,37 +210,37 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 RaceCanvas.keySoftRight = b;
                 return;
             }
-            case 35: {
+            case KEY_POUND: {
                 RaceCanvas.keyPauseHeld = b;
                 return;
             }
-            case 57: {
+            case KEY_NUM9: {
                 RaceCanvas.keyGameBHeld = b;
                 return;
             }
             default: {
                 switch (this.getGameAction(n)) {
-                    case 1: {
+                    case UP: {
                         RaceCanvas.keyUpHeld = b;
                         return;
                     }
-                    case 2: {
+                    case LEFT: {
                         RaceCanvas.keyLeftHeld = b;
                         return;
                     }
-                    case 5: {
+                    case RIGHT: {
                         RaceCanvas.keyRightHeld = b;
                         return;
                     }
-                    case 6: {
+                    case DOWN: {
                         RaceCanvas.keyDownHeld = b;
                         return;
                     }
-                    case 8: {
+                    case FIRE: {
                         RaceCanvas.keySelectHeld = b;
                         return;
                     }
-                    case 9: {
+                    case GAME_A: {
                         RaceCanvas.keyGameAHeld = b;
                         break;
                     }
@@ -947,10 +948,10 @@ public class RaceCanvas extends FullCanvas implements Runnable
             this.paintLock(graphics, cursor_x + 7, drawY + 6);
         }
         if (RaceCanvas.selectedIndex != 0) {
-            this.carSprite.drawRegion(graphics, 0, 8, cursor_x + 20, drawY - 8 - (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, 90);
+            this.carSprite.drawRegion(graphics, 0, 8, cursor_x + 20, drawY - 8 - (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, DirectGraphics.ROTATE_90);
         }
         if (RaceCanvas.selectedIndex != 2) {
-            this.carSprite.drawRegion(graphics, 0, 8, cursor_x + 20, drawY + 22 + (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, 270);
+            this.carSprite.drawRegion(graphics, 0, 8, cursor_x + 20, drawY + 22 + (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, DirectGraphics.ROTATE_270);
         }
         final int right_x = RaceCanvas.gameX + RaceCanvas.gameWidth - 57;
         this.drawShadowText(graphics, GameData.driverNames[RaceCanvas.selectedIndex], right_x, drawY, 255, 255, 255);
@@ -973,12 +974,12 @@ public class RaceCanvas extends FullCanvas implements Runnable
         final int prev_offset = -(MathTables.sineTable[this.trackOffset] * 22 >> 15);
         if (RaceCanvas.displayIndex > RaceCanvas.selectedIndex) {
             // Neighbouring items are drawn above or below so the slide shows both; odd indices are
-            // mirrored with flag 16384.
-            this.carSprite.drawRegion(graphics, 8 + (RaceCanvas.selectedIndex >> 1) * 30, 0, cursor_x, drawY - prev_offset - 22, 30, 22, ((RaceCanvas.selectedIndex & 0x1) != 0x0) ? 16384 : 0);
+            // mirrored with FLIP_VERTICAL.
+            this.carSprite.drawRegion(graphics, 8 + (RaceCanvas.selectedIndex >> 1) * 30, 0, cursor_x, drawY - prev_offset - 22, 30, 22, ((RaceCanvas.selectedIndex & 0x1) != 0x0) ? DirectGraphics.FLIP_VERTICAL : 0);
         }
-        this.carSprite.drawRegion(graphics, 8 + (RaceCanvas.displayIndex >> 1) * 30, 0, cursor_x, drawY - prev_offset, 30, 22, ((RaceCanvas.displayIndex & 0x1) != 0x0) ? 16384 : 0);
+        this.carSprite.drawRegion(graphics, 8 + (RaceCanvas.displayIndex >> 1) * 30, 0, cursor_x, drawY - prev_offset, 30, 22, ((RaceCanvas.displayIndex & 0x1) != 0x0) ? DirectGraphics.FLIP_VERTICAL : 0);
         if (RaceCanvas.displayIndex < RaceCanvas.selectedIndex) {
-            this.carSprite.drawRegion(graphics, 8 + (RaceCanvas.selectedIndex >> 1) * 30, 0, cursor_x, drawY - prev_offset + 22, 30, 22, ((RaceCanvas.selectedIndex & 0x1) != 0x0) ? 16384 : 0);
+            this.carSprite.drawRegion(graphics, 8 + (RaceCanvas.selectedIndex >> 1) * 30, 0, cursor_x, drawY - prev_offset + 22, 30, 22, ((RaceCanvas.selectedIndex & 0x1) != 0x0) ? DirectGraphics.FLIP_VERTICAL : 0);
         }
         graphics.setClip(clip_x, clip_y, clip_w, clip_h);
         if (!GameData.isUnlockSet(RaceCanvas.selectedIndex) && GameData.readSaveInt(GameData.trackOffset) < GameData.scoreThresholds[RaceCanvas.selectedIndex] && RaceCanvas.displayIndex == RaceCanvas.selectedIndex) {
@@ -988,10 +989,10 @@ public class RaceCanvas extends FullCanvas implements Runnable
             this.uiSprite.drawRegion(graphics, 52, 7, cursor_x + 30, drawY + 22, 6, 5, 0);
         }
         if (RaceCanvas.selectedIndex != 0) {
-            this.carSprite.drawRegion(graphics, 0, 8, cursor_x + 10, drawY - 8 - (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, 90);
+            this.carSprite.drawRegion(graphics, 0, 8, cursor_x + 10, drawY - 8 - (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, DirectGraphics.ROTATE_90);
         }
         if (RaceCanvas.selectedIndex != 7) {
-            this.carSprite.drawRegion(graphics, 0, 8, cursor_x + 10, drawY + 22 + (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, 270);
+            this.carSprite.drawRegion(graphics, 0, 8, cursor_x + 10, drawY + 22 + (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, DirectGraphics.ROTATE_270);
         }
         final int right_x = RaceCanvas.gameX + RaceCanvas.gameWidth - 57;
         this.drawShadowText(graphics, GameData.trackTitles[RaceCanvas.selectedIndex], right_x, drawY, 255, 255, 255);
@@ -1032,10 +1033,10 @@ public class RaceCanvas extends FullCanvas implements Runnable
             this.paintLock(graphics, selection_x - 18, selection_y + (graphics.getFont().getHeight() - 6 - 4) / 2);
         }
         if (RaceCanvas.selectedIndex != 0) {
-            this.carSprite.drawRegion(graphics, 0, 8, selection_x - 4, selection_y - 8 - 2 - (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, 90);
+            this.carSprite.drawRegion(graphics, 0, 8, selection_x - 4, selection_y - 8 - 2 - (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, DirectGraphics.ROTATE_90);
         }
         if (RaceCanvas.selectedIndex != 1) {
-            this.carSprite.drawRegion(graphics, 0, 8, selection_x - 4, selection_y + graphics.getFont().getHeight() + 2 + 2 + (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, 270);
+            this.carSprite.drawRegion(graphics, 0, 8, selection_x - 4, selection_y + graphics.getFont().getHeight() + 2 + 2 + (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, DirectGraphics.ROTATE_270);
         }
     }
     
@@ -1048,10 +1049,10 @@ public class RaceCanvas extends FullCanvas implements Runnable
         final int track_y = RaceCanvas.centerY - (graphics.getFont().getHeight() + 2) / 2;
         this.drawShadowText(graphics, head, head_x - vt_x, track_y, 255, 255, 255);
         if (RaceCanvas.selectedIndex != 0) {
-            this.carSprite.drawRegion(graphics, 0, 8, head_x - (vt_x + 9) / 2, track_y - 8 - 2 - (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, 90);
+            this.carSprite.drawRegion(graphics, 0, 8, head_x - (vt_x + 9) / 2, track_y - 8 - 2 - (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, DirectGraphics.ROTATE_90);
         }
         if (RaceCanvas.selectedIndex != 7) {
-            this.carSprite.drawRegion(graphics, 0, 8, head_x - (vt_x + 9) / 2, track_y + graphics.getFont().getHeight() + 2 + (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, 270);
+            this.carSprite.drawRegion(graphics, 0, 8, head_x - (vt_x + 9) / 2, track_y + graphics.getFont().getHeight() + 2 + (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, DirectGraphics.ROTATE_270);
         }
         int timeStr_y = RaceCanvas.centerY - (graphics.getFont().getHeight() + 2) * 3 / 2;
         for (int j = 0; j < 3; ++j) {
@@ -1078,7 +1079,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
     void paintHelpPage(final Graphics graphics) {
         int line_y = RaceCanvas.centerY - (graphics.getFont().getHeight() + 2) * 5 / 2;
         if (RaceCanvas.selectedIndex != 0) {
-            this.carSprite.drawRegion(graphics, 0, 8, RaceCanvas.centerX - 4, line_y - 8 - (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, 90);
+            this.carSprite.drawRegion(graphics, 0, 8, RaceCanvas.centerX - 4, line_y - 8 - (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, DirectGraphics.ROTATE_90);
         }
         int lastLine = 4 + (RaceCanvas.selectedIndex << 2);
         // Each help page shows four lines; the last page is cut at the number of lines.
@@ -1111,7 +1112,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
         // The down arrow shows only if more help pages follow.
         line_y += 2;
         if (4 + (RaceCanvas.selectedIndex << 2) < GameData.lineOffsets.length) {
-            this.carSprite.drawRegion(graphics, 0, 8, RaceCanvas.centerX - 4, line_y + (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, 270);
+            this.carSprite.drawRegion(graphics, 0, 8, RaceCanvas.centerX - 4, line_y + (this.scrolling ? (this.scrollPhase & 0x3) : 0), 8, 9, DirectGraphics.ROTATE_270);
         }
     }
     
@@ -1132,7 +1133,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
         this.drawShadowText(graphics, GameData.menuItems[RaceCanvas.menuPage], RaceCanvas.centerX - title_half, RaceCanvas.gameY + RaceCanvas.gameHeight - graphics.getFont().getHeight(), 255, 255, 255);
         if (RaceCanvas.menuPage != 0) {
             // The arrow bobs only while the list is not scrolling.
-            this.carSprite.drawRegion(graphics, 0, 8, RaceCanvas.centerX - (title_half + 8 + 4) - (this.scrolling ? 0 : (this.scrollPhase & 0x3)), RaceCanvas.gameY + RaceCanvas.gameHeight - (graphics.getFont().getHeight() + 9) / 2, 8, 9, 8192);
+            this.carSprite.drawRegion(graphics, 0, 8, RaceCanvas.centerX - (title_half + 8 + 4) - (this.scrolling ? 0 : (this.scrollPhase & 0x3)), RaceCanvas.gameY + RaceCanvas.gameHeight - (graphics.getFont().getHeight() + 9) / 2, 8, 9, DirectGraphics.FLIP_HORIZONTAL);
         }
         if (RaceCanvas.menuPage != GameData.menuItems.length - 1) {
             this.carSprite.drawRegion(graphics, 0, 8, RaceCanvas.centerX + (title_half + 4) + (this.scrolling ? 0 : (this.scrollPhase & 0x3)), RaceCanvas.gameY + RaceCanvas.gameHeight - (graphics.getFont().getHeight() + 9) / 2, 8, 9, 0);
@@ -2051,9 +2052,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
             // the time.
             final PixelImage c0_roe = RaceCanvas.track.spriteFrames[2][0];
             c0_eng.drawRegion(graphics, 0, 0, RaceCanvas.gameX, RaceCanvas.gameY + RaceCanvas.gameHeight - c0_eng.height, c0_eng.width, c0_eng.height, 0);
-            // 8192 mirrors the sprite on random frames.
-            c0_loe.drawRegion(graphics, 0, 0, RaceCanvas.gameX + c0_eng.width / 2 - 5, RaceCanvas.gameY + RaceCanvas.gameHeight - c0_loe.height, c0_loe.width, c0_loe.height, (GameData.nextRandom() % 3 == 0) ? 8192 : 0);
-            c0_roe.drawRegion(graphics, 0, 0, RaceCanvas.gameX + RaceCanvas.gameWidth - c0_eng.width / 2 - c0_roe.width + 5, RaceCanvas.gameY + RaceCanvas.gameHeight - c0_roe.height, c0_roe.width, c0_roe.height, (GameData.nextRandom() % 3 == 0) ? 8192 : 0);
+            // FLIP_HORIZONTAL mirrors the sprite on random frames.
+            c0_loe.drawRegion(graphics, 0, 0, RaceCanvas.gameX + c0_eng.width / 2 - 5, RaceCanvas.gameY + RaceCanvas.gameHeight - c0_loe.height, c0_loe.width, c0_loe.height, (GameData.nextRandom() % 3 == 0) ? DirectGraphics.FLIP_HORIZONTAL : 0);
+            c0_roe.drawRegion(graphics, 0, 0, RaceCanvas.gameX + RaceCanvas.gameWidth - c0_eng.width / 2 - c0_roe.width + 5, RaceCanvas.gameY + RaceCanvas.gameHeight - c0_roe.height, c0_roe.width, c0_roe.height, (GameData.nextRandom() % 3 == 0) ? DirectGraphics.FLIP_HORIZONTAL : 0);
         }
         if (RaceCanvas.car.state != 2) {
             if (RaceCanvas.car.state != 3) {
