@@ -287,7 +287,7 @@ public class Car
             {
                continue;
             }
-            boolean flipX = sprite.tint == 0 && ( i & 1 ) != 0 || sprite.tint != 0 && ( i & 1 ) == 0 ? true : false;
+            boolean flipX = sprite.tint == 0 && ( i & 1 ) != 0 || sprite.tint != 0 && ( i & 1 ) == 0;
             
             drawSegment( g, markers[i << 1], markers[( i << 1 ) + 1], barOffset, level, flipX );
          } //end for
@@ -391,10 +391,7 @@ public class Car
       leftGain = maxGainA * ( full - attenA ) / full;
       rightGain = maxGainB * ( full - attenB ) / full;
       cutoff = maxCut * ( full - attenC ) / full;
-      int base = cutoff;
-      int cutCopy = cutoff;
-      
-      cutoff = base - ( cutCopy * RaceCanvas.track.sineTable[angle] >> 15 );
+      cutoff -= cutoff * RaceCanvas.track.sineTable[angle] >> 15;
    } //updateGains
    
    public void updateStage()
@@ -654,12 +651,6 @@ public class Car
       adjust = 0;
       if( state == 1 && onTrack )
       {
-         short depth = RaceCanvas.track.segments[segment].negDepth;
-         
-         if( depth < 0 )
-         {
-            int neg = -depth;
-         } //end if
          if( RaceCanvas.keyRightHeld )
          {
             if( pitchShift != 0 )
@@ -731,10 +722,9 @@ public class Car
          angle += RaceCanvas.track.trackLength;
       }
       phase = 0;
-      int zero = phase;
       int gravityScaled = RaceCanvas.track.gravity << 8;
       
-      pullForce = zero - ( gravityScaled * RaceCanvas.track.cosine( angle ) >> 15 );
+      pullForce = phase - ( gravityScaled * RaceCanvas.track.cosine( angle ) >> 15 );
       if( onTrack && gapBoost != 0 && speed > 7680 )
       {
          pullForce += ( gapBoost * speed / maxCut << 8 << 10 ) / step * 7 / 10;
@@ -838,29 +828,21 @@ public class Car
       } //end while
       while( rawPos < 0 )
       {
-         int rawValue = rawPos;
-         
-         rawPos = rawValue + RaceCanvas.track.trackLength;
+         rawPos += RaceCanvas.track.trackLength;
       } //end while
       while( rawPos >= RaceCanvas.track.trackLength )
       {
-         int hBack = rawPos;
-         
-         rawPos = hBack - RaceCanvas.track.trackLength;
+         rawPos -= RaceCanvas.track.trackLength;
       } //end while
       interpFactor = RaceCanvas.track.segments[segment].negDepth * segmentPos / RaceCanvas.track.segments[segment].width;
       wrappedPos = rawPos + interpFactor;
       while( wrappedPos < 0 )
       {
-         int wv = wrappedPos;
-         
-         wrappedPos = wv + RaceCanvas.track.trackLength;
+         wrappedPos += RaceCanvas.track.trackLength;
       } //end while
       while( wrappedPos >= RaceCanvas.track.trackLength )
       {
-         int wBack = wrappedPos;
-         
-         wrappedPos = wBack - RaceCanvas.track.trackLength;
+         wrappedPos -= RaceCanvas.track.trackLength;
       } //end while
       lateralFrac += lateralSpeed * step / 1024;
       lateral += lateralFrac >> 8;
@@ -1055,16 +1037,13 @@ public class Car
          if( GameData.getSaveByte( GameData.modeOffset ) == 0 )
          {
             long units = RaceCanvas.elapsedMillis - RaceCanvas.startOffset >> 10;
-            byte[] table = cooldowns;
             int slot = ( GameData.getSaveByte( GameData.lapOffset ) << 3 ) + GameData.getSaveByte( GameData.carOffset );
             
-            if( units < table[slot * 3 + beatIndex] )
+            if( units < cooldowns[slot * 3 + beatIndex] )
             {
                long mult = GameData.multipliers[GameData.getSaveByte( GameData.carOffset )];
-               byte[] table2 = cooldowns;
-               int slot2 = ( GameData.getSaveByte( GameData.lapOffset ) << 3 ) + GameData.getSaveByte( GameData.carOffset );
                
-               RaceCanvas.scoreValue = (int)( mult * ( table2[slot2 * 3 + beatIndex] - units ) );
+               RaceCanvas.scoreValue = (int)( mult * ( cooldowns[slot * 3 + beatIndex] - units ) );
                RaceCanvas.maxScore += RaceCanvas.scoreValue;
             } //end if
          } //end if
@@ -1242,9 +1221,7 @@ public class Car
    
    public void layoutMarkers( int step )
    {
-      int elapsed = pendingElapsed;
-      
-      barOffset = (byte)( 3 - 1 - elapsed * ( 3 << 1 ) / pendingTotal );
+      barOffset = (byte)( 3 - 1 - pendingElapsed * ( 3 << 1 ) / pendingTotal );
       if( barOffset < 0 || barOffset >= 3 )
       {
          barOffset = 0;
@@ -1294,9 +1271,7 @@ public class Car
    
    public void layoutMarkersAlt( int step )
    {
-      int elapsed = pendingElapsed;
-      
-      barOffset = (byte)( 3 - 1 - elapsed * ( 3 << 1 ) / pendingTotal );
+      barOffset = (byte)( 3 - 1 - pendingElapsed * ( 3 << 1 ) / pendingTotal );
       if( stage == 0 )
       {
          if( barOffset < 0 || barOffset >= 3 )

@@ -1058,17 +1058,13 @@ public class MathTables {
         // the road.
         this.baseY = (short)(RaceCanvas.gameHeight - this.horizonLine - this.currentTexture.height + RaceCanvas.car.frame);
         this.skyOffset += this.scrollSpeedA * elapsed >> 10;
-        i = this.skyOffset;
         // Wraps by one texture width, held in 24.8 form as width << 8.
-        if (i >> 8 >= this.currentTexture.width) {
-            i = this.skyOffset;
-            this.skyOffset = i - (this.currentTexture.width << 8);
+        if (this.skyOffset >> 8 >= this.currentTexture.width) {
+            this.skyOffset -= this.currentTexture.width << 8;
         }
         this.carX += this.scrollSpeedB * elapsed >> 10;
-        i = this.carX;
-        if (i >> 8 >= this.currentTexture.width) {
-            i = this.carX;
-            this.carX = i - (this.currentTexture.width << 8);
+        if (this.carX >> 8 >= this.currentTexture.width) {
+            this.carX -= this.currentTexture.width << 8;
         }
         updateCar(elapsed);
     }

@@ -5,7 +5,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -146,16 +145,16 @@ public class RaceCanvas extends FullCanvas implements Runnable
         if (RaceCanvas.barValue < RaceCanvas.barMax) {
             ++RaceCanvas.barValue;
         }
-        ((Canvas)RaceCanvas.instance).repaint(RaceCanvas.barX, RaceCanvas.barY, RaceCanvas.barWidth + 1, RaceCanvas.barHeight + 1);
-        ((Canvas)RaceCanvas.instance).serviceRepaints();
+        RaceCanvas.instance.repaint(RaceCanvas.barX, RaceCanvas.barY, RaceCanvas.barWidth + 1, RaceCanvas.barHeight + 1);
+        RaceCanvas.instance.serviceRepaints();
     }
     
     public static void endProgress() {
         // 127 is a flag for paint, not a progress value.
         RaceCanvas.barValue = 127;
         RaceCanvas.busy = false;
-        ((Canvas)RaceCanvas.instance).repaint(RaceCanvas.barX, RaceCanvas.barY, RaceCanvas.barWidth + 1, RaceCanvas.barHeight + 1);
-        ((Canvas)RaceCanvas.instance).serviceRepaints();
+        RaceCanvas.instance.repaint(RaceCanvas.barX, RaceCanvas.barY, RaceCanvas.barWidth + 1, RaceCanvas.barHeight + 1);
+        RaceCanvas.instance.serviceRepaints();
     }
     
     public void run() {
@@ -484,7 +483,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
     }
     
     void buildCarSprites() {
-        final Image stripImage = DirectUtils.createImage((int) this.stripWidth, (int) this.stripHeight, 0);
+        final Image stripImage = DirectUtils.createImage(this.stripWidth, this.stripHeight, 0);
         final Graphics graphics = stripImage.getGraphics();
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, this.stripWidth, this.stripHeight);
@@ -876,9 +875,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
         }
         final int wheel_h = drawY + 2 + 6 + 2;
         graphics.setColor(16, 16, 16);
-        final int n = drawX + 2;
-        final int stripe_top_y = drawY;
-        graphics.drawLine(n - 1, stripe_top_y, n, wheel_h);
+        graphics.drawLine(drawX + 1, drawY, drawX + 2, wheel_h);
         graphics.drawLine(drawX + 32 + 2, drawY, drawX + 32, wheel_h);
         graphics.setColor(200, 200, 200);
         graphics.drawLine(drawX, drawY, drawX + 1, wheel_h);
@@ -1184,11 +1181,11 @@ public class RaceCanvas extends FullCanvas implements Runnable
         if (RaceCanvas.displayIndex < RaceCanvas.selectedIndex) {
             // trackOffset walks back from a full sine period toward three quarters, i.e. from 0 to
             // -1 in sine, and snaps to 0 when the list lands on the selection.
-            this.trackOffset -= (short)(100 * RaceCanvas.frameDelta >> 10);
+            this.trackOffset -= 100 * RaceCanvas.frameDelta >> 10;
             // A decrement below zero wraps to the top of the sine table so the first step after 0
             // lands near the period end.
             while (this.trackOffset < 0) {
-                this.trackOffset += (short)MathTables.sineTable.length;
+                this.trackOffset += MathTables.sineTable.length;
             }
             if (this.trackOffset <= 3 * MathTables.sineTable.length / 4) {
                 this.trackOffset = 0;
@@ -1197,7 +1194,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
         }
         else if (RaceCanvas.displayIndex > RaceCanvas.selectedIndex) {
             // Scrolling back moves up from 0 to a quarter period, i.e. from 0 to +1 in sine.
-            this.trackOffset += (short)(100 * RaceCanvas.frameDelta >> 10);
+            this.trackOffset += 100 * RaceCanvas.frameDelta >> 10;
             if (this.trackOffset >= MathTables.sineTable.length / 4) {
                 this.trackOffset = 0;
                 RaceCanvas.displayIndex = RaceCanvas.selectedIndex;
@@ -1592,10 +1589,10 @@ public class RaceCanvas extends FullCanvas implements Runnable
         this.phaseB += 2;
         this.phaseC += 2;
         if (this.phaseB >= MathTables.trackLength) {
-            this.phaseB -= (short)MathTables.trackLength;
+            this.phaseB -= MathTables.trackLength;
         }
         if (this.phaseC >= MathTables.trackLength) {
-            this.phaseC -= (short)MathTables.trackLength;
+            this.phaseC -= MathTables.trackLength;
         }
         ++this.stepCounter;
         if (this.stepCounter >= this.stepLimit) {
