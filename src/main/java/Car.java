@@ -221,7 +221,7 @@ public class Car
    
    public void drawSprites( Graphics g )
    {
-      int col = spriteFrame % 3 + GameData.getSaveByte( GameData.lapOffset ) * 3;
+      int col = spriteFrame % 3 + GameData.getSaveByte( GameData.carOffset ) * 3;
       
       switch( effectState )
       {
@@ -229,7 +229,7 @@ public class Car
       {
          int step = effectTime * frameTableA.length / effectDuration;
          
-         imageSet.drawRegion( g, ( srcX[effectState] & 0xff ) + ( frameTableA[step] * widths[effectState] ), 0, sprite.originX + xOffA[GameData.getSaveByte( GameData.lapOffset )], sprite.originY + yOffA[GameData.getSaveByte( GameData.lapOffset )], widths[effectState], heights[effectState], 0 );
+         imageSet.drawRegion( g, ( srcX[effectState] & 0xff ) + ( frameTableA[step] * widths[effectState] ), 0, sprite.originX + xOffA[GameData.getSaveByte( GameData.carOffset )], sprite.originY + yOffA[GameData.getSaveByte( GameData.carOffset )], widths[effectState], heights[effectState], 0 );
          break;
       }
       case 1:
@@ -1037,11 +1037,11 @@ public class Car
          if( GameData.getSaveByte( GameData.modeOffset ) == 0 )
          {
             long units = RaceCanvas.elapsedMillis - RaceCanvas.startOffset >> 10;
-            int slot = ( GameData.getSaveByte( GameData.lapOffset ) << 3 ) + GameData.getSaveByte( GameData.carOffset );
+            int slot = ( GameData.getSaveByte( GameData.carOffset ) << 3 ) + GameData.getSaveByte( GameData.trackOffset );
             
             if( units < cooldowns[slot * 3 + beatIndex] )
             {
-               long mult = GameData.multipliers[GameData.getSaveByte( GameData.carOffset )];
+               long mult = GameData.multipliers[GameData.getSaveByte( GameData.trackOffset )];
                
                RaceCanvas.scoreValue = (int)( mult * ( cooldowns[slot * 3 + beatIndex] - units ) );
                RaceCanvas.maxScore += RaceCanvas.scoreValue;
@@ -1064,7 +1064,7 @@ public class Car
                RaceCanvas.lastChangeMillis = System.currentTimeMillis();
                state = 2;
                frameCounter = RaceCanvas.track.lapCount - 1;
-               RaceCanvas.maxScore += GameData.pointTable[( GameData.getSaveByte( GameData.lapOffset ) << 3 ) + GameData.getSaveByte( GameData.carOffset )];
+               RaceCanvas.maxScore += GameData.pointTable[( GameData.getSaveByte( GameData.carOffset ) << 3 ) + GameData.getSaveByte( GameData.trackOffset )];
                RaceCanvas.resultText = formatTime( RaceCanvas.elapsedMillis, ',' );
                RaceCanvas.resultX = RaceCanvas.centerX - RaceCanvas.resultText.length() * RaceCanvas.digitFont.cellWidth / 2;
                RaceCanvas.resultY = RaceCanvas.centerY + 15;

@@ -11,18 +11,18 @@ public class GameData
     public static Font mediumFont;
     public static Random random;
     public static int[] lineOffsets;
-    public static short rankOffset;
-    public static short unlockOffset;
-    public static short bestTimeOffset;
-    public static short lapOffset;
+    public static short ownedCarsOffset;
+    public static short ownedTracksOffset;
+    public static short ownedModesOffset;
     public static short carOffset;
-    public static short modeOffset;
     public static short trackOffset;
+    public static short modeOffset;
+    public static short moneyOffset;
     public static short recordsOffset;
     public static short recordLength;
-    public static final short[] timeBonuses = { 0, 1000, 5000 };
-    public static final short[] scoreThresholds = { 0, 40, 100, 200, 500, 2500, 8000, 15000 };
-    public static final short[] prizeScores = { 0, 30000 };
+    public static final short[] carPrices = { 0, 1000, 5000 };
+    public static final short[] trackPrices = { 0, 40, 100, 200, 500, 2500, 8000, 15000 };
+    public static final short[] modePrices = { 0, 30000 };
     public static final short[] multipliers = { 1, 2, 5, 10, 25, 50, 100, 200 };
     public static final short[] pointTable = { 0, 0, 0, 0, 0, 0, 0, 0, 20, 40, 100, 200, 500, 1000, 2000, 4000, 40, 80, 200, 400, 1000, 2000, 4000, 8000 };
     public static final String[] resourceNames = {"race4", "race2", "race3", "race1", "Car01", "Car03", "Car02", null, null, null, null, "Back1_2", "Back1_1", "Back2_2", "Back2_1", null, null, null, null, null, "bitume", "terre_eau", "terre_boue", "terre", "bitume_sand", "bitume_eau", null, null, null, null, "Icon", null, "RockOut01", "GrassOut01", null, null};
@@ -42,15 +42,15 @@ public class GameData
         mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         random = new Random(System.currentTimeMillis());
         // byte offsets of the fields in the saved record
-        rankOffset = 0;
-        unlockOffset = (short)(rankOffset + 3);
-        bestTimeOffset = (short)(unlockOffset + 8);
-        lapOffset = (short)(bestTimeOffset + 2);
-        carOffset = (short)(lapOffset + 1);
-        modeOffset = (short)(carOffset + 1);
-        trackOffset = (short)(modeOffset + 1);
-        recordsOffset = (short)(trackOffset + 4);
-        // 192 bytes hold 2 modes times 8 cars times 3 ints of 4 bytes each.
+        ownedCarsOffset = 0;
+        ownedTracksOffset = (short)(ownedCarsOffset + 3);
+        ownedModesOffset = (short)(ownedTracksOffset + 8);
+        carOffset = (short)(ownedModesOffset + 2);
+        trackOffset = (short)(carOffset + 1);
+        modeOffset = (short)(trackOffset + 1);
+        moneyOffset = (short)(modeOffset + 1);
+        recordsOffset = (short)(moneyOffset + 4);
+        // 192 bytes hold 2 modes times 8 tracks times 3 ints of 4 bytes each.
         recordLength = (short)(recordsOffset + 192);
     }
 
@@ -79,19 +79,19 @@ public class GameData
     public static void loadRecords() {
         RecordStore recordStore = null;
         try {
-            if (RaceCanvas.cellBuffer == null) RaceCanvas.cellBuffer = new byte[recordLength];
-            // A new store starts with the first rank, unlock and best flag set. A stored record of
+            if (RaceCanvas.saveBuffer == null) RaceCanvas.saveBuffer = new byte[recordLength];
+            // A new store starts owning the first car, track and mode. A stored record of
             // any other length is ignored, so the buffer keeps its current contents.
             if ((recordStore = RecordStore.openRecordStore("Chicks'n Wheels records", true)).getNumRecords() == 0) {
-                RaceCanvas.cellBuffer[rankOffset + 0] = 1;
-                RaceCanvas.cellBuffer[unlockOffset + 0] = 1;
-                RaceCanvas.cellBuffer[bestTimeOffset + 0] = 1;
+                RaceCanvas.saveBuffer[ownedCarsOffset + 0] = 1;
+                RaceCanvas.saveBuffer[ownedTracksOffset + 0] = 1;
+                RaceCanvas.saveBuffer[ownedModesOffset + 0] = 1;
             }
             else {
                 byte[] array;
-                if ((array = recordStore.getRecord(1)) != null && array.length == RaceCanvas.cellBuffer.length) {
-                    for (int n = 0; n < RaceCanvas.cellBuffer.length; ++n) {
-                        RaceCanvas.cellBuffer[n] = array[n];
+                if ((array = recordStore.getRecord(1)) != null && array.length == RaceCanvas.saveBuffer.length) {
+                    for (int n = 0; n < RaceCanvas.saveBuffer.length; ++n) {
+                        RaceCanvas.saveBuffer[n] = array[n];
                     }
                 }
             }
@@ -111,11 +111,11 @@ public class GameData
             // The buffer is always kept as record 1, added the first time and overwritten
             // afterwards.
             if ((recordStore = RecordStore.openRecordStore("Chicks'n Wheels records", true)).getNumRecords() == 0) {
-                recordStore.addRecord(RaceCanvas.cellBuffer, 0, RaceCanvas.cellBuffer.length);
+                recordStore.addRecord(RaceCanvas.saveBuffer, 0, RaceCanvas.saveBuffer.length);
 
             }
             else {
-                recordStore.setRecord(1, RaceCanvas.cellBuffer, 0, RaceCanvas.cellBuffer.length);
+                recordStore.setRecord(1, RaceCanvas.saveBuffer, 0, RaceCanvas.saveBuffer.length);
             }
 
         }
@@ -137,13 +137,13 @@ public class GameData
     /**
      * Argument order is value, then offset.
      */
-    public static void setSaveByte(final int i, final int j) { RaceCanvas.cellBuffer[j] = (byte)i; }
+    public static void setSaveByte(final int i, final int j) { RaceCanvas.saveBuffer[j] = (byte)i; }
 
-    public static byte getSaveByte(final int n) { return RaceCanvas.cellBuffer[n]; }
+    public static byte getSaveByte(final int n) { return RaceCanvas.saveBuffer[n]; }
 
-    public static void writeSaveInt(final int n, final int n2) { writeInt(n, RaceCanvas.cellBuffer, n2); }
+    public static void writeSaveInt(final int n, final int n2) { writeInt(n, RaceCanvas.saveBuffer, n2); }
 
-    public static int readSaveInt(final int n) { return readInt(RaceCanvas.cellBuffer, n); }
+    public static int readSaveInt(final int n) { return readInt(RaceCanvas.saveBuffer, n); }
 
     /**
      * Mode 0 keeps scores in ascending order (lowest first) and other modes in descending order; a
@@ -155,7 +155,7 @@ public class GameData
         // find the rank of the new value among the three stored ones
         for (i = 0; i < 3; ++i) {
             final int value;
-            if ((value = readRecord(i, getSaveByte(modeOffset), getSaveByte(carOffset))) == 0) {
+            if ((value = readRecord(i, getSaveByte(modeOffset), getSaveByte(trackOffset))) == 0) {
                 break;
             }
             if (getSaveByte(modeOffset) == 0) {
@@ -172,24 +172,24 @@ public class GameData
             }
         }
         for (int n2 = 1; n2 >= i; --n2) {
-            writeSaveInt(readRecord(n2, getSaveByte(modeOffset), getSaveByte(carOffset)), recordsOffset + (((getSaveByte(modeOffset) << 3) + getSaveByte(carOffset)) * 3 + (n2 + 1) << 2));
+            writeSaveInt(readRecord(n2, getSaveByte(modeOffset), getSaveByte(trackOffset)), recordsOffset + (((getSaveByte(modeOffset) << 3) + getSaveByte(trackOffset)) * 3 + (n2 + 1) << 2));
         }
         if (i < 3) {
-            writeSaveInt(n, recordsOffset + (((getSaveByte(modeOffset) << 3) + getSaveByte(carOffset)) * 3 + i << 2));
+            writeSaveInt(n, recordsOffset + (((getSaveByte(modeOffset) << 3) + getSaveByte(trackOffset)) * 3 + i << 2));
         }
     }
 
     /**
-     * Byte offset is recordsOffset + ((mode*8 + car)*3 + slot)*4; mode 1, car 2, slot 0 gives
+     * Byte offset is recordsOffset + ((mode*8 + track)*3 + slot)*4; mode 1, track 2, slot 0 gives
      * recordsOffset + 120.
      */
     public static int readRecord(final int n, final int n2, final int n3) { return readSaveInt(recordsOffset + (((n2 << 3) + n3) * 3 + n << 2)); }
 
-    public static boolean isRankSet(final int n) { return getSaveByte(rankOffset + n) != 0; }
+    public static boolean isCarOwned(final int n) { return getSaveByte(ownedCarsOffset + n) != 0; }
 
-    public static boolean isUnlockSet(final int n) { return getSaveByte(unlockOffset + n) != 0; }
+    public static boolean isTrackOwned(final int n) { return getSaveByte(ownedTracksOffset + n) != 0; }
 
-    public static boolean isBestSet(final int n) { return getSaveByte(bestTimeOffset + n) != 0; }
+    public static boolean isModeOwned(final int n) { return getSaveByte(ownedModesOffset + n) != 0; }
 
     /**
      * With b false the data comes from the packed "/o" resource. With b true it comes from a

@@ -64,7 +64,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
     public PixelImage uiSprite;
     public PixelImage carSprite;
     public PixelImage previewSprite;
-    public static byte[] cellBuffer;
+    public static byte[] saveBuffer;
     public static long flashStart;
     public static short menuPage;
     public static short displayIndex;
@@ -73,7 +73,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
     public static byte redLevel, blueLevel, greenLevel;
     public static boolean flashPhase;
     public short scrollPhase;
-    public short trackOffset;
+    public short scrollAngle;
     public boolean scrolling;
     StringBuffer textBuffer = new StringBuffer(32);
     public static PixelImage[] sprites = new PixelImage[GameData.resourceNames.length];
@@ -912,20 +912,20 @@ public class RaceCanvas extends FullCanvas implements Runnable
         DirectUtils.getDirectGraphics(graphics).setARGBColor(-1073741824 + ((RaceCanvas.redLevel & 0xff) << 16) + (RaceCanvas.blueLevel << 8) + RaceCanvas.greenLevel);
         graphics.fillRect(RaceCanvas.gameX, RaceCanvas.gameY, RaceCanvas.gameWidth, bar_h);
         graphics.setColor(0, 0, 0);
-        final String str = new StringBuffer().append("").append(GameData.readSaveInt(GameData.trackOffset)).toString();
+        final String str = new StringBuffer().append("").append(GameData.readSaveInt(GameData.moneyOffset)).toString();
         final int digits_x = RaceCanvas.centerX - (6 + RaceCanvas.digitFont.cellWidth * str.length() + 2) / 2;
         RaceCanvas.digitFont.drawText(graphics, str, digits_x + 6 + 2, RaceCanvas.gameY + text_y);
         this.uiSprite.drawRegion(graphics, 72, 0, digits_x, RaceCanvas.gameY + icon_y, 6, 9, 0);
         final int seg_y = RaceCanvas.centerY - (graphics.getFont().getHeight() + 2) * 3 / 2;
         final int sep_w = 7;
-        final String lapStr = GameData.driverNames[GameData.getSaveByte(GameData.lapOffset)];
-        this.drawShadowText(graphics, lapStr, RaceCanvas.centerX - (graphics.getFont().stringWidth(lapStr) >> 1), seg_y, 255, 192, 0);
+        final String carStr = GameData.driverNames[GameData.getSaveByte(GameData.carOffset)];
+        this.drawShadowText(graphics, carStr, RaceCanvas.centerX - (graphics.getFont().stringWidth(carStr) >> 1), seg_y, 255, 192, 0);
         this.uiSprite.drawRegion(graphics, 52, 7, RaceCanvas.gameX + RaceCanvas.gameWidth - 10, seg_y + sep_w, 6, 5, 0);
-        final int carY = seg_y + (graphics.getFont().getHeight() + 2);
-        final String carStr = GameData.trackTitles[GameData.getSaveByte(GameData.carOffset)];
-        this.drawShadowText(graphics, carStr, RaceCanvas.centerX - (graphics.getFont().stringWidth(carStr) >> 1), carY, 255, 192, 0);
-        this.uiSprite.drawRegion(graphics, 52, 7, RaceCanvas.gameX + RaceCanvas.gameWidth - 10, carY + sep_w, 6, 5, 0);
-        final int modeY = carY + (graphics.getFont().getHeight() + 2);
+        final int trackLineY = seg_y + (graphics.getFont().getHeight() + 2);
+        final String trackStr = GameData.trackTitles[GameData.getSaveByte(GameData.trackOffset)];
+        this.drawShadowText(graphics, trackStr, RaceCanvas.centerX - (graphics.getFont().stringWidth(trackStr) >> 1), trackLineY, 255, 192, 0);
+        this.uiSprite.drawRegion(graphics, 52, 7, RaceCanvas.gameX + RaceCanvas.gameWidth - 10, trackLineY + sep_w, 6, 5, 0);
+        final int modeY = trackLineY + (graphics.getFont().getHeight() + 2);
         final String modeStr = GameData.raceModes[GameData.getSaveByte(GameData.modeOffset)];
         this.drawShadowText(graphics, modeStr, RaceCanvas.centerX - (graphics.getFont().stringWidth(modeStr) >> 1), modeY, 255, 192, 0);
         this.uiSprite.drawRegion(graphics, 52, 7, RaceCanvas.gameX + RaceCanvas.gameWidth - 10, modeY + sep_w, 6, 5, 0);
@@ -936,12 +936,12 @@ public class RaceCanvas extends FullCanvas implements Runnable
         final int drawY = RaceCanvas.centerY - 11;
         final int cursor_x = drawX - 5;
         this.paintLogo(graphics);
-        this.previewSprite.drawRegion(graphics, 0, RaceCanvas.displayIndex * 22 - (MathTables.sineTable[this.trackOffset] * 22 >> 15), cursor_x, drawY, 50, 22, 0);
-        if (RaceCanvas.displayIndex == RaceCanvas.selectedIndex && RaceCanvas.selectedIndex == GameData.getSaveByte(GameData.lapOffset)) {
+        this.previewSprite.drawRegion(graphics, 0, RaceCanvas.displayIndex * 22 - (MathTables.sineTable[this.scrollAngle] * 22 >> 15), cursor_x, drawY, 50, 22, 0);
+        if (RaceCanvas.displayIndex == RaceCanvas.selectedIndex && RaceCanvas.selectedIndex == GameData.getSaveByte(GameData.carOffset)) {
             this.uiSprite.drawRegion(graphics, 52, 7, cursor_x + 50 - 6, drawY + 22, 6, 5, 0);
         }
         // A lock shows while an item is neither owned nor affordable and the list is at rest.
-        if (!GameData.isRankSet(RaceCanvas.selectedIndex) && GameData.readSaveInt(GameData.trackOffset) < GameData.timeBonuses[RaceCanvas.selectedIndex] && RaceCanvas.displayIndex == RaceCanvas.selectedIndex) {
+        if (!GameData.isCarOwned(RaceCanvas.selectedIndex) && GameData.readSaveInt(GameData.moneyOffset) < GameData.carPrices[RaceCanvas.selectedIndex] && RaceCanvas.displayIndex == RaceCanvas.selectedIndex) {
             this.paintLock(graphics, cursor_x + 7, drawY + 6);
         }
         if (RaceCanvas.selectedIndex != 0) {
@@ -952,9 +952,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
         }
         final int right_x = RaceCanvas.gameX + RaceCanvas.gameWidth - 57;
         this.drawShadowText(graphics, GameData.driverNames[RaceCanvas.selectedIndex], right_x, drawY, 255, 255, 255);
-        if (!GameData.isRankSet(RaceCanvas.selectedIndex) && GameData.timeBonuses[RaceCanvas.selectedIndex] > 0) {
+        if (!GameData.isCarOwned(RaceCanvas.selectedIndex) && GameData.carPrices[RaceCanvas.selectedIndex] > 0) {
             final int price_y = drawY + (graphics.getFont().getHeight() + 2);
-            this.drawShadowText(graphics, new StringBuffer().append("").append(GameData.timeBonuses[RaceCanvas.selectedIndex]).append("$").toString(), right_x, price_y, 255, 255, 255);
+            this.drawShadowText(graphics, new StringBuffer().append("").append(GameData.carPrices[RaceCanvas.selectedIndex]).append("$").toString(), right_x, price_y, 255, 255, 255);
         }
     }
     
@@ -968,7 +968,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
         final int clip_w = graphics.getClipWidth();
         final int clip_h = graphics.getClipHeight();
         graphics.setClip(cursor_x, drawY, 30, 22);
-        final int prev_offset = -(MathTables.sineTable[this.trackOffset] * 22 >> 15);
+        final int prev_offset = -(MathTables.sineTable[this.scrollAngle] * 22 >> 15);
         if (RaceCanvas.displayIndex > RaceCanvas.selectedIndex) {
             // Neighbouring items are drawn above or below so the slide shows both; odd indices are
             // mirrored with FLIP_VERTICAL.
@@ -979,10 +979,10 @@ public class RaceCanvas extends FullCanvas implements Runnable
             this.carSprite.drawRegion(graphics, 8 + (RaceCanvas.selectedIndex >> 1) * 30, 0, cursor_x, drawY - prev_offset + 22, 30, 22, ((RaceCanvas.selectedIndex & 0x1) != 0x0) ? DirectGraphics.FLIP_VERTICAL : 0);
         }
         graphics.setClip(clip_x, clip_y, clip_w, clip_h);
-        if (!GameData.isUnlockSet(RaceCanvas.selectedIndex) && GameData.readSaveInt(GameData.trackOffset) < GameData.scoreThresholds[RaceCanvas.selectedIndex] && RaceCanvas.displayIndex == RaceCanvas.selectedIndex) {
+        if (!GameData.isTrackOwned(RaceCanvas.selectedIndex) && GameData.readSaveInt(GameData.moneyOffset) < GameData.trackPrices[RaceCanvas.selectedIndex] && RaceCanvas.displayIndex == RaceCanvas.selectedIndex) {
             this.paintLock(graphics, cursor_x - 3, drawY + 6);
         }
-        if (RaceCanvas.displayIndex == RaceCanvas.selectedIndex && RaceCanvas.selectedIndex == GameData.getSaveByte(GameData.carOffset)) {
+        if (RaceCanvas.displayIndex == RaceCanvas.selectedIndex && RaceCanvas.selectedIndex == GameData.getSaveByte(GameData.trackOffset)) {
             this.uiSprite.drawRegion(graphics, 52, 7, cursor_x + 30, drawY + 22, 6, 5, 0);
         }
         if (RaceCanvas.selectedIndex != 0) {
@@ -993,9 +993,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
         }
         final int right_x = RaceCanvas.gameX + RaceCanvas.gameWidth - 57;
         this.drawShadowText(graphics, GameData.trackTitles[RaceCanvas.selectedIndex], right_x, drawY, 255, 255, 255);
-        if (!GameData.isUnlockSet(RaceCanvas.selectedIndex) && GameData.scoreThresholds[RaceCanvas.selectedIndex] > 0) {
+        if (!GameData.isTrackOwned(RaceCanvas.selectedIndex) && GameData.trackPrices[RaceCanvas.selectedIndex] > 0) {
             final int price_y = drawY + (graphics.getFont().getHeight() + 2);
-            this.drawShadowText(graphics, new StringBuffer().append("").append(GameData.scoreThresholds[RaceCanvas.selectedIndex]).append("$").toString(), right_x, price_y, 255, 255, 255);
+            this.drawShadowText(graphics, new StringBuffer().append("").append(GameData.trackPrices[RaceCanvas.selectedIndex]).append("$").toString(), right_x, price_y, 255, 255, 255);
         }
     }
     
@@ -1005,13 +1005,13 @@ public class RaceCanvas extends FullCanvas implements Runnable
         int halfWidth = graphics.getFont().stringWidth(GameData.raceModes[RaceCanvas.displayIndex]) >> 1;
         int halfWidth_i = graphics.getFont().stringWidth(GameData.raceModes[RaceCanvas.selectedIndex]) >> 1;
         int max_halfwidth = (halfWidth_i <= halfWidth) ? halfWidth : halfWidth_i;
-        int halfprize = graphics.getFont().stringWidth(new StringBuffer().append("").append(GameData.prizeScores[RaceCanvas.selectedIndex]).append("$").toString()) >> 1;
+        int halfprize = graphics.getFont().stringWidth(new StringBuffer().append("").append(GameData.modePrices[RaceCanvas.selectedIndex]).append("$").toString()) >> 1;
         final int clip_x = graphics.getClipX();
         final int clip_y = graphics.getClipY();
         final int clip_w = graphics.getClipWidth();
         final int clip_h = graphics.getClipHeight();
         graphics.setClip(RaceCanvas.centerX - max_halfwidth, selection_y, 1 + (max_halfwidth << 1), graphics.getFont().getHeight());
-        final int offset = -(MathTables.sineTable[this.trackOffset] * graphics.getFont().getHeight() >> 15);
+        final int offset = -(MathTables.sineTable[this.scrollAngle] * graphics.getFont().getHeight() >> 15);
         if (RaceCanvas.displayIndex > RaceCanvas.selectedIndex) {
             this.drawShadowText(graphics, GameData.raceModes[RaceCanvas.selectedIndex], RaceCanvas.centerX - halfWidth_i, selection_y - offset - graphics.getFont().getHeight(), 255, 255, 255);
         }
@@ -1023,10 +1023,10 @@ public class RaceCanvas extends FullCanvas implements Runnable
         if (RaceCanvas.displayIndex == RaceCanvas.selectedIndex && RaceCanvas.selectedIndex == GameData.getSaveByte(GameData.modeOffset)) {
             this.uiSprite.drawRegion(graphics, 52, 7, RaceCanvas.centerX + halfWidth + 5, selection_y + 7, 6, 5, 0);
         }
-        if (!GameData.isBestSet(RaceCanvas.selectedIndex) && GameData.prizeScores[RaceCanvas.selectedIndex] > 0) {
-            this.drawShadowText(graphics, new StringBuffer().append("").append(GameData.prizeScores[RaceCanvas.selectedIndex]).append("$").toString(), RaceCanvas.centerX - halfprize, selection_y + (graphics.getFont().getHeight() + 2 + 5), 255, 255, 255);
+        if (!GameData.isModeOwned(RaceCanvas.selectedIndex) && GameData.modePrices[RaceCanvas.selectedIndex] > 0) {
+            this.drawShadowText(graphics, new StringBuffer().append("").append(GameData.modePrices[RaceCanvas.selectedIndex]).append("$").toString(), RaceCanvas.centerX - halfprize, selection_y + (graphics.getFont().getHeight() + 2 + 5), 255, 255, 255);
         }
-        if (!GameData.isBestSet(RaceCanvas.selectedIndex) && GameData.readSaveInt(GameData.trackOffset) < GameData.prizeScores[RaceCanvas.selectedIndex] && RaceCanvas.displayIndex == RaceCanvas.selectedIndex) {
+        if (!GameData.isModeOwned(RaceCanvas.selectedIndex) && GameData.readSaveInt(GameData.moneyOffset) < GameData.modePrices[RaceCanvas.selectedIndex] && RaceCanvas.displayIndex == RaceCanvas.selectedIndex) {
             this.paintLock(graphics, selection_x - 18, selection_y + (graphics.getFont().getHeight() - 6 - 4) / 2);
         }
         if (RaceCanvas.selectedIndex != 0) {
@@ -1179,24 +1179,24 @@ public class RaceCanvas extends FullCanvas implements Runnable
         }
         // scroll the entry list towards the selection
         if (RaceCanvas.displayIndex < RaceCanvas.selectedIndex) {
-            // trackOffset walks back from a full sine period toward three quarters, i.e. from 0 to
+            // scrollAngle walks back from a full sine period toward three quarters, i.e. from 0 to
             // -1 in sine, and snaps to 0 when the list lands on the selection.
-            this.trackOffset -= 100 * RaceCanvas.frameDelta >> 10;
+            this.scrollAngle -= 100 * RaceCanvas.frameDelta >> 10;
             // A decrement below zero wraps to the top of the sine table so the first step after 0
             // lands near the period end.
-            while (this.trackOffset < 0) {
-                this.trackOffset += MathTables.sineTable.length;
+            while (this.scrollAngle < 0) {
+                this.scrollAngle += MathTables.sineTable.length;
             }
-            if (this.trackOffset <= 3 * MathTables.sineTable.length / 4) {
-                this.trackOffset = 0;
+            if (this.scrollAngle <= 3 * MathTables.sineTable.length / 4) {
+                this.scrollAngle = 0;
                 RaceCanvas.displayIndex = RaceCanvas.selectedIndex;
             }
         }
         else if (RaceCanvas.displayIndex > RaceCanvas.selectedIndex) {
             // Scrolling back moves up from 0 to a quarter period, i.e. from 0 to +1 in sine.
-            this.trackOffset += 100 * RaceCanvas.frameDelta >> 10;
-            if (this.trackOffset >= MathTables.sineTable.length / 4) {
-                this.trackOffset = 0;
+            this.scrollAngle += 100 * RaceCanvas.frameDelta >> 10;
+            if (this.scrollAngle >= MathTables.sineTable.length / 4) {
+                this.scrollAngle = 0;
                 RaceCanvas.displayIndex = RaceCanvas.selectedIndex;
             }
         }
@@ -1244,9 +1244,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
             }
             case 1: {
                 if (rebuild) {
-                    RaceCanvas.selectedIndex = (short)GameData.getSaveByte(GameData.lapOffset);
+                    RaceCanvas.selectedIndex = (short)GameData.getSaveByte(GameData.carOffset);
                     RaceCanvas.displayIndex = RaceCanvas.selectedIndex;
-                    this.trackOffset = 0;
+                    this.scrollAngle = 0;
                 }
                 // Index ranges are clamped after the key change: three cars, eight tracks, two
                 // modes.
@@ -1258,12 +1258,12 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 }
                 // An item can be taken if already unlocked or affordable; a first unlock subtracts
                 // its price from the stored money.
-                if (RaceCanvas.keySelectHeld && (GameData.isRankSet(RaceCanvas.selectedIndex) || GameData.readSaveInt(GameData.trackOffset) >= GameData.timeBonuses[RaceCanvas.selectedIndex])) {
-                    if (!GameData.isRankSet(RaceCanvas.selectedIndex)) {
-                        GameData.writeSaveInt(GameData.readSaveInt(GameData.trackOffset) - GameData.timeBonuses[RaceCanvas.selectedIndex], GameData.trackOffset);
+                if (RaceCanvas.keySelectHeld && (GameData.isCarOwned(RaceCanvas.selectedIndex) || GameData.readSaveInt(GameData.moneyOffset) >= GameData.carPrices[RaceCanvas.selectedIndex])) {
+                    if (!GameData.isCarOwned(RaceCanvas.selectedIndex)) {
+                        GameData.writeSaveInt(GameData.readSaveInt(GameData.moneyOffset) - GameData.carPrices[RaceCanvas.selectedIndex], GameData.moneyOffset);
                     }
-                    GameData.setSaveByte(1, GameData.rankOffset + RaceCanvas.selectedIndex);
-                    GameData.setSaveByte(RaceCanvas.selectedIndex, GameData.lapOffset);
+                    GameData.setSaveByte(1, GameData.ownedCarsOffset + RaceCanvas.selectedIndex);
+                    GameData.setSaveByte(RaceCanvas.selectedIndex, GameData.carOffset);
                     RaceCanvas.menuPage = 0;
                     GameData.saveRecords();
                 }
@@ -1271,9 +1271,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
             }
             case 2: {
                 if (rebuild) {
-                    RaceCanvas.selectedIndex = (short)GameData.getSaveByte(GameData.carOffset);
+                    RaceCanvas.selectedIndex = (short)GameData.getSaveByte(GameData.trackOffset);
                     RaceCanvas.displayIndex = RaceCanvas.selectedIndex;
-                    this.trackOffset = 0;
+                    this.scrollAngle = 0;
                 }
                 if (RaceCanvas.selectedIndex < 0) {
                     RaceCanvas.selectedIndex = 0;
@@ -1281,12 +1281,12 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 if (RaceCanvas.selectedIndex >= 8) {
                     RaceCanvas.selectedIndex = 7;
                 }
-                if (RaceCanvas.keySelectHeld && (GameData.isUnlockSet(RaceCanvas.selectedIndex) || GameData.readSaveInt(GameData.trackOffset) >= GameData.scoreThresholds[RaceCanvas.selectedIndex])) {
-                    if (!GameData.isUnlockSet(RaceCanvas.selectedIndex)) {
-                        GameData.writeSaveInt(GameData.readSaveInt(GameData.trackOffset) - GameData.scoreThresholds[RaceCanvas.selectedIndex], GameData.trackOffset);
+                if (RaceCanvas.keySelectHeld && (GameData.isTrackOwned(RaceCanvas.selectedIndex) || GameData.readSaveInt(GameData.moneyOffset) >= GameData.trackPrices[RaceCanvas.selectedIndex])) {
+                    if (!GameData.isTrackOwned(RaceCanvas.selectedIndex)) {
+                        GameData.writeSaveInt(GameData.readSaveInt(GameData.moneyOffset) - GameData.trackPrices[RaceCanvas.selectedIndex], GameData.moneyOffset);
                     }
-                    GameData.setSaveByte(1, GameData.unlockOffset + RaceCanvas.selectedIndex);
-                    GameData.setSaveByte(RaceCanvas.selectedIndex, GameData.carOffset);
+                    GameData.setSaveByte(1, GameData.ownedTracksOffset + RaceCanvas.selectedIndex);
+                    GameData.setSaveByte(RaceCanvas.selectedIndex, GameData.trackOffset);
                     RaceCanvas.menuPage = 0;
                     GameData.saveRecords();
                 }
@@ -1296,7 +1296,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 if (rebuild) {
                     RaceCanvas.selectedIndex = (short)GameData.getSaveByte(GameData.modeOffset);
                     RaceCanvas.displayIndex = RaceCanvas.selectedIndex;
-                    this.trackOffset = 0;
+                    this.scrollAngle = 0;
                 }
                 if (RaceCanvas.selectedIndex < 0) {
                     RaceCanvas.selectedIndex = 0;
@@ -1304,11 +1304,11 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 if (RaceCanvas.selectedIndex >= 2) {
                     RaceCanvas.selectedIndex = 1;
                 }
-                if (RaceCanvas.keySelectHeld && (GameData.isBestSet(RaceCanvas.selectedIndex) || GameData.readSaveInt(GameData.trackOffset) >= GameData.prizeScores[RaceCanvas.selectedIndex])) {
-                    if (!GameData.isBestSet(RaceCanvas.selectedIndex)) {
-                        GameData.writeSaveInt(GameData.readSaveInt(GameData.trackOffset) - GameData.prizeScores[RaceCanvas.selectedIndex], GameData.trackOffset);
+                if (RaceCanvas.keySelectHeld && (GameData.isModeOwned(RaceCanvas.selectedIndex) || GameData.readSaveInt(GameData.moneyOffset) >= GameData.modePrices[RaceCanvas.selectedIndex])) {
+                    if (!GameData.isModeOwned(RaceCanvas.selectedIndex)) {
+                        GameData.writeSaveInt(GameData.readSaveInt(GameData.moneyOffset) - GameData.modePrices[RaceCanvas.selectedIndex], GameData.moneyOffset);
                     }
-                    GameData.setSaveByte(1, GameData.bestTimeOffset + RaceCanvas.selectedIndex);
+                    GameData.setSaveByte(1, GameData.ownedModesOffset + RaceCanvas.selectedIndex);
                     GameData.setSaveByte(RaceCanvas.selectedIndex, GameData.modeOffset);
                     RaceCanvas.menuPage = 0;
                     GameData.saveRecords();
@@ -1319,7 +1319,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 if (rebuild) {
                     RaceCanvas.selectedIndex = RaceCanvas.savedSelection;
                     RaceCanvas.displayIndex = RaceCanvas.selectedIndex;
-                    this.trackOffset = 0;
+                    this.scrollAngle = 0;
                 }
                 if (RaceCanvas.selectedIndex < 0) {
                     RaceCanvas.selectedIndex = 0;
@@ -1686,13 +1686,13 @@ public class RaceCanvas extends FullCanvas implements Runnable
     }
     
     public void enterRace() {
-        final String carSpriteName = new StringBuffer().append("Car0").append(GameData.getSaveByte(GameData.lapOffset) + 1).toString();
+        final String carSpriteName = new StringBuffer().append("Car0").append(GameData.getSaveByte(GameData.carOffset) + 1).toString();
         this.spriteUsed[findResource(carSpriteName)] = true;
         this.spriteUsed[8] = true;
         this.spriteUsed[9] = true;
-        // Tracks pair as normal and reversed, so carOffset >> 1 picks the scenery set and the low
+        // Tracks pair as normal and reversed, so trackOffset >> 1 picks the scenery set and the low
         // bit picks the direction.
-        if (GameData.getSaveByte(GameData.carOffset) >> 1 == 0) {
+        if (GameData.getSaveByte(GameData.trackOffset) >> 1 == 0) {
             this.spriteUsed[28] = true;
             this.spriteUsed[26] = true;
         }
@@ -1705,22 +1705,22 @@ public class RaceCanvas extends FullCanvas implements Runnable
         this.spriteUsed[15] = true;
         this.spriteUsed[34] = true;
         this.spriteUsed[35] = true;
-        this.loadSprites(new StringBuffer().append("race").append((GameData.getSaveByte(GameData.carOffset) >> 1) + 1).toString(), 8);
+        this.loadSprites(new StringBuffer().append("race").append((GameData.getSaveByte(GameData.trackOffset) >> 1) + 1).toString(), 8);
         this.previewSprite = RaceCanvas.sprites[findResource(carSpriteName)];
-        this.loadTrack((GameData.getSaveByte(GameData.carOffset) & 0x1) == 0x1);
+        this.loadTrack((GameData.getSaveByte(GameData.trackOffset) & 0x1) == 0x1);
         this.resourceBytes = null;
         final int[] enginePower = { 120, 100, 110 };
         final int[] mass = { 180, 200, 220 };
         final int[] tireSize = { 5, 5, 5 };
         final int[] suspension = { 1, 2, 3 };
-        RaceCanvas.car = new Car(enginePower[GameData.getSaveByte(GameData.lapOffset)], mass[GameData.getSaveByte(GameData.lapOffset)], tireSize[GameData.getSaveByte(GameData.lapOffset)], suspension[GameData.getSaveByte(GameData.lapOffset)], (GameData.getSaveByte(GameData.carOffset) & 0x1) == 0x1);
+        RaceCanvas.car = new Car(enginePower[GameData.getSaveByte(GameData.carOffset)], mass[GameData.getSaveByte(GameData.carOffset)], tireSize[GameData.getSaveByte(GameData.carOffset)], suspension[GameData.getSaveByte(GameData.carOffset)], (GameData.getSaveByte(GameData.trackOffset) & 0x1) == 0x1);
         RaceCanvas.car.sprite = new SpriteStrip(this.previewSprite, null, 0, 0, 3, 4);
         this.uiSprite = RaceCanvas.sprites[8];
         stepProgress();
         RaceCanvas.track.layoutBands(9, 23, 22);
         stepProgress();
         RaceCanvas.track.spriteFrames = new PixelImage[3][3];
-        if (GameData.getSaveByte(GameData.carOffset) >> 1 == 0) {
+        if (GameData.getSaveByte(GameData.trackOffset) >> 1 == 0) {
             RaceCanvas.track.setScenery(0, RaceCanvas.sprites[28]);
             RaceCanvas.track.setScenery(1, RaceCanvas.sprites[26]);
         }
@@ -1734,7 +1734,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
         int r;
         int g;
         int b;
-        switch (GameData.getSaveByte(GameData.lapOffset)) {
+        switch (GameData.getSaveByte(GameData.carOffset)) {
             case 0: {
                 r = 16;
                 g = 16;
@@ -1831,7 +1831,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
             for (int v = 0; v < 3; ++v) {
                 // The time limit for the race is the sum of the three section times for this car
                 // and track, times three laps.
-                RaceCanvas.trackScore += RaceCanvas.car.cooldowns[((GameData.getSaveByte(GameData.lapOffset) << 3) + GameData.getSaveByte(GameData.carOffset)) * 3 + v];
+                RaceCanvas.trackScore += RaceCanvas.car.cooldowns[((GameData.getSaveByte(GameData.carOffset) << 3) + GameData.getSaveByte(GameData.trackOffset)) * 3 + v];
             }
             RaceCanvas.trackScore *= RaceCanvas.track.lapCount;
         }
@@ -1863,9 +1863,9 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 DirectUtils.getDirectGraphics(graphics).setARGBColor(-1069531072);
                 graphics.fillRect(RaceCanvas.gameX, RaceCanvas.gameY, RaceCanvas.gameWidth, RaceCanvas.gameHeight);
                 final int text_y = RaceCanvas.centerY - (graphics.getFont().getHeight() + 2 << 1);
-                this.drawShadowText(graphics, GameData.driverNames[GameData.getSaveByte(GameData.lapOffset)], RaceCanvas.centerX - (graphics.getFont().stringWidth(GameData.driverNames[GameData.getSaveByte(GameData.lapOffset)]) >> 1), text_y, 255, 192, 0);
+                this.drawShadowText(graphics, GameData.driverNames[GameData.getSaveByte(GameData.carOffset)], RaceCanvas.centerX - (graphics.getFont().stringWidth(GameData.driverNames[GameData.getSaveByte(GameData.carOffset)]) >> 1), text_y, 255, 192, 0);
                 final int track_y = text_y + (graphics.getFont().getHeight() + 4);
-                this.drawShadowText(graphics, GameData.trackTitles[GameData.getSaveByte(GameData.carOffset)], RaceCanvas.centerX - (graphics.getFont().stringWidth(GameData.trackTitles[GameData.getSaveByte(GameData.carOffset)]) >> 1), track_y, 255, 192, 0);
+                this.drawShadowText(graphics, GameData.trackTitles[GameData.getSaveByte(GameData.trackOffset)], RaceCanvas.centerX - (graphics.getFont().stringWidth(GameData.trackTitles[GameData.getSaveByte(GameData.trackOffset)]) >> 1), track_y, 255, 192, 0);
                 final int pause_y = track_y + (graphics.getFont().getHeight() + 8);
                 this.drawShadowText(graphics, "Pause!", RaceCanvas.centerX - (graphics.getFont().stringWidth("Pause!") >> 1), pause_y, 255, 192, 0);
                 this.repaintAll = false;
@@ -1912,7 +1912,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
             RaceCanvas.quitPrompt = false;
         }
         if (RaceCanvas.car.state == 1) {
-            final byte timeLimit = RaceCanvas.car.cooldowns[((GameData.getSaveByte(GameData.lapOffset) << 3) + GameData.getSaveByte(GameData.carOffset)) * 3 + RaceCanvas.car.beatIndex];
+            final byte timeLimit = RaceCanvas.car.cooldowns[((GameData.getSaveByte(GameData.carOffset) << 3) + GameData.getSaveByte(GameData.trackOffset)) * 3 + RaceCanvas.car.beatIndex];
             // Lap time is elapsed milliseconds since start in 1/1024 s units, close to seconds.
             RaceCanvas.lapTime = RaceCanvas.elapsedMillis - RaceCanvas.startOffset >> 10;
             if (RaceCanvas.lapTime >= timeLimit) {
@@ -1938,7 +1938,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                     if (this.waitOver(8)) {
                         // A finish adds the race money to the stored total before the record is
                         // saved.
-                        GameData.writeSaveInt(GameData.readSaveInt(GameData.trackOffset) + RaceCanvas.maxScore, GameData.trackOffset);
+                        GameData.writeSaveInt(GameData.readSaveInt(GameData.moneyOffset) + RaceCanvas.maxScore, GameData.moneyOffset);
                         GameData.insertRecord(RaceCanvas.elapsedMillis);
                         GameData.saveRecords();
                         return 5;
@@ -2055,7 +2055,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
         }
         if (RaceCanvas.car.state != 2) {
             if (RaceCanvas.car.state != 3) {
-                final int timeIndex = ((GameData.getSaveByte(GameData.lapOffset) << 3) + GameData.getSaveByte(GameData.carOffset)) * 3 + RaceCanvas.car.beatIndex;
+                final int timeIndex = ((GameData.getSaveByte(GameData.carOffset) << 3) + GameData.getSaveByte(GameData.trackOffset)) * 3 + RaceCanvas.car.beatIndex;
                 if (RaceCanvas.car.state == 1) {
                     final long remaining = RaceCanvas.car.cooldowns[timeIndex] - RaceCanvas.lapTime;
                     if (remaining < 10L) {

@@ -29,7 +29,7 @@ public class GameDataTest {
         assertEquals(77, GameData.readRecord(0, 1, 2));
 
         GameData.setSaveByte(0, GameData.modeOffset);
-        GameData.setSaveByte(3, GameData.carOffset);
+        GameData.setSaveByte(3, GameData.trackOffset);
         for (int time : new int[] {45000, 40000, 50000, 70000}) {
             GameData.insertRecord(time);
         }

@@ -145,14 +145,14 @@ final class GameHarness {
 
     /** Money in the saved record, written and read back by the game's own save code. */
     static void savedMoney(int amount) {
-        GameData.writeSaveInt(amount, GameData.trackOffset);
+        GameData.writeSaveInt(amount, GameData.moneyOffset);
         GameData.saveRecords();
-        RaceCanvas.cellBuffer = null;
+        RaceCanvas.saveBuffer = null;
         GameData.loadRecords();
     }
 
     static int money() {
-        return GameData.readSaveInt(GameData.trackOffset);
+        return GameData.readSaveInt(GameData.moneyOffset);
     }
 
     /** Go from the menu's first page: the race is loaded and its first frame done. */

@@ -50,7 +50,7 @@ public class RaceTest {
         GameHarness.frame();
         assertTrue(GameHarness.paintedText().contains("$" + prize));
         assertEquals(moneyBefore + prize, GameHarness.money());
-        RaceCanvas.cellBuffer = null;
+        RaceCanvas.saveBuffer = null;
         GameData.loadRecords();
         assertEquals("the money is saved", moneyBefore + prize, GameHarness.money());
         assertEquals("so is the time", time, GameData.readRecord(0, 0, 0));
