@@ -44,12 +44,12 @@ public class Car
    public int tiltBias;
    public int trackBase;
    public int trackLimit;
-   public int frameCounter;
+   public int lap;
    public int lastTick;
    public short lane;
    public short fade;
    public byte state;
-   public byte beatIndex;
+   public byte nextCheckpoint;
    public boolean onTrack;
    public boolean snapped;
    public byte turnLevel;
@@ -91,7 +91,7 @@ public class Car
    public final byte shadowY[];
    public final byte blinkX[];
    public final byte blinkY[];
-   public byte cooldowns[] = {
+   public byte checkpointTimes[] = {
          18, 18, 18, 18, 18, 18, 19, 19, 19, 19,
          19, 19, 21, 21, 21, 21, 21, 21, 25, 25,
          25, 25, 25, 25, 16, 16, 16, 16, 16, 16,
@@ -154,7 +154,7 @@ public class Car
       this.lane = (short)laneIndex;
       this.fade = 192;
       this.state = 0;
-      this.beatIndex = 1;
+      this.nextCheckpoint = 1;
       this.maxSlide = handling << 8;
       this.slideLimit = aggression << 8;
       this.maxGainB = 25600;
@@ -174,10 +174,10 @@ public class Car
          // swap the first and third value of every triple
          for( int i = 0; i < 24; ++i )
          {
-            byte saved = this.cooldowns[i * 3 + 0];
+            byte saved = this.checkpointTimes[i * 3 + 0];
             
-            this.cooldowns[i * 3 + 0] = this.cooldowns[i * 3 + 2];
-            this.cooldowns[i * 3 + 2] = saved;
+            this.checkpointTimes[i * 3 + 0] = this.checkpointTimes[i * 3 + 2];
+            this.checkpointTimes[i * 3 + 2] = saved;
          }
       }
       return;
@@ -933,9 +933,9 @@ public class Car
       {
          blinkOn = false;
       } //end else
-      if( state != 2 && state != 3 && RaceCanvas.keyGameBHeld )
+      if( state != 2 && state != 3 && RaceCanvas.keyResetHeld )
       {
-         RaceCanvas.keyGameBHeld = false;
+         RaceCanvas.keyResetHeld = false;
          reset();
          warmup = 20;
       } //end if
@@ -1032,38 +1032,38 @@ public class Car
             RaceCanvas.setRaceState( 4, 1024, false );
          }
       } //end if
-      if( segment >= RaceCanvas.track.checkpoints[beatIndex] && segment - RaceCanvas.track.checkpoints[beatIndex] < RaceCanvas.track.segments.length >> 1 )
+      if( segment >= RaceCanvas.track.checkpoints[nextCheckpoint] && segment - RaceCanvas.track.checkpoints[nextCheckpoint] < RaceCanvas.track.segments.length >> 1 )
       {
          if( GameData.getSaveByte( GameData.modeOffset ) == 0 )
          {
             long units = RaceCanvas.elapsedMillis - RaceCanvas.startOffset >> 10;
             int slot = ( GameData.getSaveByte( GameData.carOffset ) << 3 ) + GameData.getSaveByte( GameData.trackOffset );
             
-            if( units < cooldowns[slot * 3 + beatIndex] )
+            if( units < checkpointTimes[slot * 3 + nextCheckpoint] )
             {
                long mult = GameData.multipliers[GameData.getSaveByte( GameData.trackOffset )];
                
-               RaceCanvas.scoreValue = (int)( mult * ( cooldowns[slot * 3 + beatIndex] - units ) );
+               RaceCanvas.scoreValue = (int)( mult * ( checkpointTimes[slot * 3 + nextCheckpoint] - units ) );
                RaceCanvas.maxScore += RaceCanvas.scoreValue;
             } //end if
          } //end if
          lastTick = RaceCanvas.elapsedMillis;
-         if( beatIndex == 0 )
+         if( nextCheckpoint == 0 )
          {
             if( GameData.getSaveByte( GameData.modeOffset ) != 0 )
             {
-               decayCooldowns();
+               shortenCheckpointTimes();
             } //end if
-            ++frameCounter;
-            if( frameCounter == RaceCanvas.track.lapCount - 1 )
+            ++lap;
+            if( lap == RaceCanvas.track.lapCount - 1 )
             {
                RaceCanvas.track.startFade();
             } //end if
-            if( frameCounter >= RaceCanvas.track.lapCount )
+            if( lap >= RaceCanvas.track.lapCount )
             {
                RaceCanvas.lastChangeMillis = System.currentTimeMillis();
                state = 2;
-               frameCounter = RaceCanvas.track.lapCount - 1;
+               lap = RaceCanvas.track.lapCount - 1;
                RaceCanvas.maxScore += GameData.pointTable[( GameData.getSaveByte( GameData.carOffset ) << 3 ) + GameData.getSaveByte( GameData.trackOffset )];
                RaceCanvas.resultText = formatTime( RaceCanvas.elapsedMillis, ',' );
                RaceCanvas.resultX = RaceCanvas.centerX - RaceCanvas.resultText.length() * RaceCanvas.digitFont.cellWidth / 2;
@@ -1075,7 +1075,7 @@ public class Car
          } //end if
          if( state != 2 && state != 3 )
          {
-            if( beatIndex == 0 )
+            if( nextCheckpoint == 0 )
             {
                RaceCanvas.setRaceState( 7, 2048, true );
             } //end if
@@ -1085,10 +1085,10 @@ public class Car
             } //end else
             RaceCanvas.startOffset = RaceCanvas.elapsedMillis;
          } //end if
-         ++beatIndex;
-         if( beatIndex >= 3 )
+         ++nextCheckpoint;
+         if( nextCheckpoint >= 3 )
          {
-            beatIndex = 0;
+            nextCheckpoint = 0;
          } //end if
       } //end if
       return;
@@ -1411,17 +1411,17 @@ public class Car
       return;
    } //requestEffect
    
-   public void decayCooldowns()
+   public void shortenCheckpointTimes()
    {
-      for( int i = 0; i < cooldowns.length; ++i )
+      for( int i = 0; i < checkpointTimes.length; ++i )
       {
-         if( cooldowns[i] > 0 )
+         if( checkpointTimes[i] > 0 )
          {
-            --cooldowns[i];
+            --checkpointTimes[i];
          } //end if
       } //end for
       return;
-   } //decayCooldowns
+   } //shortenCheckpointTimes
    
    public void playSound( int kind, int value, boolean flagA, boolean flagB )
    {

@@ -18,10 +18,10 @@ public class RaceCanvas extends FullCanvas implements Runnable
     public static boolean anyKeyHeld, keyUpHeld;
     public static boolean keyDownHeld, keyLeftHeld;
     public static boolean keyRightHeld, keySelectHeld;
-    public static boolean keyBackHeld, keyFireHeld;
-    public static boolean keySoftRight, keySoftLeft;
+    public static boolean keyLeftSoftHeld, keyRightSoftHeld;
+    public static boolean keyArrowUpHeld, keyArrowDownHeld;
     public static boolean keyGameAHeld, keyPauseHeld;
-    public static boolean keyGameBHeld, canPause = true;
+    public static boolean keyResetHeld, canPause = true;
     public static String errorText;
     public static boolean crashed;
     public static long lastTickMillis, frameStartMillis;
@@ -185,7 +185,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
     }
     
     public boolean waitOver(final int seconds) {
-        return RaceCanvas.keySelectHeld || RaceCanvas.keyBackHeld || RaceCanvas.keyFireHeld || System.currentTimeMillis() - RaceCanvas.lastChangeMillis > seconds * 1000;
+        return RaceCanvas.keySelectHeld || RaceCanvas.keyLeftSoftHeld || RaceCanvas.keyRightSoftHeld || System.currentTimeMillis() - RaceCanvas.lastChangeMillis > seconds * 1000;
     }
     
     public void setKey(final int n, final boolean b) {
@@ -194,19 +194,19 @@ public class RaceCanvas extends FullCanvas implements Runnable
         RaceCanvas.anyKeyHeld = b;
         switch (n) {
             case -7: {
-                RaceCanvas.keyFireHeld = b;
+                RaceCanvas.keyRightSoftHeld = b;
                 return;
             }
             case -6: {
-                RaceCanvas.keyBackHeld = b;
+                RaceCanvas.keyLeftSoftHeld = b;
                 return;
             }
             case -2: {
-                RaceCanvas.keySoftLeft = b;
+                RaceCanvas.keyArrowDownHeld = b;
                 return;
             }
             case -1: {
-                RaceCanvas.keySoftRight = b;
+                RaceCanvas.keyArrowUpHeld = b;
                 return;
             }
             case KEY_POUND: {
@@ -214,7 +214,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 return;
             }
             case KEY_NUM9: {
-                RaceCanvas.keyGameBHeld = b;
+                RaceCanvas.keyResetHeld = b;
                 return;
             }
             default: {
@@ -268,13 +268,13 @@ public class RaceCanvas extends FullCanvas implements Runnable
     }
     
     public static void clearKeys() {
-        RaceCanvas.keyBackHeld = (RaceCanvas.keyFireHeld = (RaceCanvas.keySelectHeld = (RaceCanvas.keyDownHeld = (RaceCanvas.keyLeftHeld = (RaceCanvas.keyUpHeld = (RaceCanvas.anyKeyHeld = false))))));
-        RaceCanvas.keySoftLeft = (RaceCanvas.keySoftRight = (RaceCanvas.keyRightHeld = false));
-        RaceCanvas.keyPauseHeld = (RaceCanvas.keyGameAHeld = (RaceCanvas.keyGameBHeld = false));
+        RaceCanvas.keyLeftSoftHeld = (RaceCanvas.keyRightSoftHeld = (RaceCanvas.keySelectHeld = (RaceCanvas.keyDownHeld = (RaceCanvas.keyLeftHeld = (RaceCanvas.keyUpHeld = (RaceCanvas.anyKeyHeld = false))))));
+        RaceCanvas.keyArrowDownHeld = (RaceCanvas.keyArrowUpHeld = (RaceCanvas.keyRightHeld = false));
+        RaceCanvas.keyPauseHeld = (RaceCanvas.keyGameAHeld = (RaceCanvas.keyResetHeld = false));
     }
     
-    public void enterState(final int new_State) {
-        switch (new_State) {
+    public void enterState(final int newState) {
+        switch (newState) {
             case 1: {
                 this.enterIntro();
                 break;
@@ -308,8 +308,8 @@ public class RaceCanvas extends FullCanvas implements Runnable
         clearKeys();
     }
     
-    public void leaveState(final int a_i) {
-        switch (a_i) {
+    public void leaveState(final int oldState) {
+        switch (oldState) {
             case 1: {
                 this.leaveIntro();
                 break;
@@ -1171,7 +1171,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
         boolean rebuild = false;
         if (this.showingResults) {
             this.updateCredits();
-            if (RaceCanvas.keySelectHeld || RaceCanvas.keyBackHeld || RaceCanvas.keyFireHeld) {
+            if (RaceCanvas.keySelectHeld || RaceCanvas.keyLeftSoftHeld || RaceCanvas.keyRightSoftHeld) {
                 clearKeys();
                 this.showingResults = false;
             }
@@ -1200,7 +1200,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 RaceCanvas.displayIndex = RaceCanvas.selectedIndex;
             }
         }
-        if (RaceCanvas.keyLeftHeld || RaceCanvas.keyBackHeld) {
+        if (RaceCanvas.keyLeftHeld || RaceCanvas.keyLeftSoftHeld) {
             if (RaceCanvas.menuPage > 0) {
                 if (RaceCanvas.menuPage == 5) {
                     GameData.lineOffsets = null;
@@ -1211,7 +1211,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 --RaceCanvas.menuPage;
             }
         }
-        else if (RaceCanvas.keyRightHeld || RaceCanvas.keyFireHeld) {
+        else if (RaceCanvas.keyRightHeld || RaceCanvas.keyRightSoftHeld) {
             if (RaceCanvas.menuPage < GameData.menuItems.length - 1) {
                 if (RaceCanvas.menuPage == 5) {
                     GameData.lineOffsets = null;
@@ -1222,7 +1222,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 ++RaceCanvas.menuPage;
             }
         }
-        else if (RaceCanvas.keyUpHeld || RaceCanvas.keySoftRight) {
+        else if (RaceCanvas.keyUpHeld || RaceCanvas.keyArrowUpHeld) {
             // A new step is taken only after the previous scroll finished, so displayIndex never
             // lags more than one entry.
             if (RaceCanvas.selectedIndex == RaceCanvas.displayIndex) {
@@ -1230,7 +1230,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
                 --RaceCanvas.selectedIndex;
             }
         }
-        else if ((RaceCanvas.keyDownHeld || RaceCanvas.keySoftLeft) && RaceCanvas.selectedIndex == RaceCanvas.displayIndex) {
+        else if ((RaceCanvas.keyDownHeld || RaceCanvas.keyArrowDownHeld) && RaceCanvas.selectedIndex == RaceCanvas.displayIndex) {
             this.scrolling = true;
             ++RaceCanvas.selectedIndex;
         }
@@ -1831,7 +1831,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
             for (int v = 0; v < 3; ++v) {
                 // The time limit for the race is the sum of the three section times for this car
                 // and track, times three laps.
-                RaceCanvas.trackScore += RaceCanvas.car.cooldowns[((GameData.getSaveByte(GameData.carOffset) << 3) + GameData.getSaveByte(GameData.trackOffset)) * 3 + v];
+                RaceCanvas.trackScore += RaceCanvas.car.checkpointTimes[((GameData.getSaveByte(GameData.carOffset) << 3) + GameData.getSaveByte(GameData.trackOffset)) * 3 + v];
             }
             RaceCanvas.trackScore *= RaceCanvas.track.lapCount;
         }
@@ -1893,26 +1893,26 @@ public class RaceCanvas extends FullCanvas implements Runnable
         if (RaceCanvas.paused) {
             return 0;
         }
-        if (!RaceCanvas.quitPrompt && RaceCanvas.keyFireHeld) {
-            RaceCanvas.keyFireHeld = false;
+        if (!RaceCanvas.quitPrompt && RaceCanvas.keyRightSoftHeld) {
+            RaceCanvas.keyRightSoftHeld = false;
             this.repaintAll = true;
             RaceCanvas.quitPrompt = true;
         }
         if (RaceCanvas.quitPrompt) {
-            // In the quit prompt fire again means "no" and back means "yes, quit".
-            if (!RaceCanvas.keyFireHeld) {
-                if (RaceCanvas.keyBackHeld) {
+            // In the quit prompt the right soft key again means "no" and the left one "yes, quit".
+            if (!RaceCanvas.keyRightSoftHeld) {
+                if (RaceCanvas.keyLeftSoftHeld) {
                     RaceCanvas.quitPrompt = false;
-                    RaceCanvas.keyBackHeld = false;
+                    RaceCanvas.keyLeftSoftHeld = false;
                     return 2;
                 }
                 return 0;
             }
-            RaceCanvas.keyFireHeld = false;
+            RaceCanvas.keyRightSoftHeld = false;
             RaceCanvas.quitPrompt = false;
         }
         if (RaceCanvas.car.state == 1) {
-            final byte timeLimit = RaceCanvas.car.cooldowns[((GameData.getSaveByte(GameData.carOffset) << 3) + GameData.getSaveByte(GameData.trackOffset)) * 3 + RaceCanvas.car.beatIndex];
+            final byte timeLimit = RaceCanvas.car.checkpointTimes[((GameData.getSaveByte(GameData.carOffset) << 3) + GameData.getSaveByte(GameData.trackOffset)) * 3 + RaceCanvas.car.nextCheckpoint];
             // Lap time is elapsed milliseconds since start in 1/1024 s units, close to seconds.
             RaceCanvas.lapTime = RaceCanvas.elapsedMillis - RaceCanvas.startOffset >> 10;
             if (RaceCanvas.lapTime >= timeLimit) {
@@ -2055,16 +2055,16 @@ public class RaceCanvas extends FullCanvas implements Runnable
         }
         if (RaceCanvas.car.state != 2) {
             if (RaceCanvas.car.state != 3) {
-                final int timeIndex = ((GameData.getSaveByte(GameData.carOffset) << 3) + GameData.getSaveByte(GameData.trackOffset)) * 3 + RaceCanvas.car.beatIndex;
+                final int timeIndex = ((GameData.getSaveByte(GameData.carOffset) << 3) + GameData.getSaveByte(GameData.trackOffset)) * 3 + RaceCanvas.car.nextCheckpoint;
                 if (RaceCanvas.car.state == 1) {
-                    final long remaining = RaceCanvas.car.cooldowns[timeIndex] - RaceCanvas.lapTime;
+                    final long remaining = RaceCanvas.car.checkpointTimes[timeIndex] - RaceCanvas.lapTime;
                     if (remaining < 10L) {
                         this.textBuffer.append('0');
                     }
                     this.textBuffer.append(remaining);
                 }
                 else {
-                    this.textBuffer.append(RaceCanvas.car.cooldowns[timeIndex]);
+                    this.textBuffer.append(RaceCanvas.car.checkpointTimes[timeIndex]);
                 }
                 this.paintGauge(graphics, RaceCanvas.gameX + 2 + 13, RaceCanvas.gameY + 2 + 1, 15, 2, 3, RaceCanvas.car.speed * 15 / RaceCanvas.car.maxCut, 254, 255, 20, 255, 119, 22, true, false);
             }
@@ -2074,15 +2074,15 @@ public class RaceCanvas extends FullCanvas implements Runnable
             RaceCanvas.digitFont.drawText(graphics, this.textBuffer.toString(), RaceCanvas.gameX + RaceCanvas.gameWidth - (RaceCanvas.digitFont.cellWidth << 1) - 2, RaceCanvas.gameY + 2);
             this.textBuffer.delete(0, this.textBuffer.length());
             if (GameData.getSaveByte(GameData.modeOffset) == 0) {
-                this.textBuffer.append(RaceCanvas.car.frameCounter + 1);
+                this.textBuffer.append(RaceCanvas.car.lap + 1);
                 this.textBuffer.append('/');
                 this.textBuffer.append(RaceCanvas.track.lapCount);
             }
             else {
-                // Checkpoint count is three per lap plus the segment-based part, with variant 0
-                // taken as 2.
-                final int laps = (RaceCanvas.car.beatIndex == 0) ? 2 : (RaceCanvas.car.beatIndex - 1);
-                RaceCanvas.trackScore = RaceCanvas.car.frameCounter * 3 + laps;
+                // Checkpoint count is three per lap plus those passed in this lap; a next
+                // checkpoint of 0 means 2 were passed.
+                final int passedThisLap = (RaceCanvas.car.nextCheckpoint == 0) ? 2 : (RaceCanvas.car.nextCheckpoint - 1);
+                RaceCanvas.trackScore = RaceCanvas.car.lap * 3 + passedThisLap;
                 this.textBuffer.append(RaceCanvas.trackScore);
             }
             final String text = this.textBuffer.toString();

@@ -14,23 +14,23 @@ public class CarTest {
         for (int lap = 0; lap < 3; lap++) {
             car.segment = checkpoints[1] - 1;
             car.updateBeat(0);
-            assertEquals("not yet at the checkpoint", 1, car.beatIndex);
+            assertEquals("not yet at the checkpoint", 1, car.nextCheckpoint);
             RaceCanvas.startOffset = RaceCanvas.elapsedMillis - 5 * 1024;
             car.segment = checkpoints[1];
             car.updateBeat(0);
-            assertEquals(2, car.beatIndex);
-            assertEquals("a second left is a dollar on County 1", car.cooldowns[1] - 5, RaceCanvas.scoreValue);
+            assertEquals(2, car.nextCheckpoint);
+            assertEquals("a second left is a dollar on County 1", car.checkpointTimes[1] - 5, RaceCanvas.scoreValue);
             car.segment = checkpoints[2];
             car.updateBeat(0);
-            assertEquals(0, car.beatIndex);
+            assertEquals(0, car.nextCheckpoint);
             car.segment = segments - 1;
             car.updateBeat(0);
-            assertEquals("the lap ends at the line", lap, car.frameCounter);
+            assertEquals("the lap ends at the line", lap, car.lap);
             car.segment = 0;
             car.updateBeat(0);
         }
         assertEquals(2, car.state);
-        assertEquals(2, car.frameCounter);
+        assertEquals(2, car.lap);
         assertEquals(Car.formatTime(RaceCanvas.elapsedMillis, ','), RaceCanvas.resultText);
         assertEquals("01,23,,45", Car.formatTime(83456, ','));
         assertEquals("00'05''07", Car.formatTime(5070, '\''));

@@ -29,17 +29,17 @@ public class RaceTest {
         List<Integer> checkpoints = new ArrayList<Integer>();
         boolean dust = false;
         for (int i = 0; i < 3000 && RaceCanvas.car.state == 1; i++) {
-            int before = RaceCanvas.car.beatIndex;
+            int before = RaceCanvas.car.nextCheckpoint;
             GameHarness.frame();
             GameHarness.paintedText();
             dust |= RaceCanvas.car.pendingCount != 0;
-            if (RaceCanvas.car.beatIndex != before) {
+            if (RaceCanvas.car.nextCheckpoint != before) {
                 checkpoints.add(before);
             }
         }
         assertEquals("the car finished", 2, RaceCanvas.car.state);
         assertEquals("[1, 2, 0, 1, 2, 0, 1, 2, 0]", checkpoints.toString());
-        assertEquals(2, RaceCanvas.car.frameCounter);
+        assertEquals(2, RaceCanvas.car.lap);
         assertTrue("dust and the start effect were drawn", dust && startEffect);
         int prize = RaceCanvas.maxScore;
         int time = RaceCanvas.elapsedMillis;
@@ -89,7 +89,7 @@ public class RaceTest {
         GameHarness.tap(GameHarness.KEY_9);
         assertEquals("9 puts the car back in the middle", 0, RaceCanvas.car.lateral);
         assertTrue(RaceCanvas.car.warmup > 0);
-        assertTrue("and the key is taken", !RaceCanvas.keyGameBHeld);
+        assertTrue("and the key is taken", !RaceCanvas.keyResetHeld);
     }
 
     @Test
