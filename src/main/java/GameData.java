@@ -60,21 +60,21 @@ public class GameData
     public static int nextRandom() { return GameData.random.nextInt() & 0xFFFFFF; }
 
     /**
-     * Big-endian: the highest byte goes to a[n].
+     * Big-endian: the highest byte goes to buffer[offset].
      */
-    public static void writeInt(final int i, final byte[] a, final int n) {
-        a[n] = (byte)((i & 0xFF000000) >> 24);
-        a[n + 1] = (byte)((i & 0xFF0000) >> 16);
-        a[n + 2] = (byte)((i & 0xFF00) >> 8);
-        a[n + 3] = (byte)(i & 0xFF);
+    public static void writeInt(final int value, final byte[] buffer, final int offset) {
+        buffer[offset] = (byte)((value & 0xFF000000) >> 24);
+        buffer[offset + 1] = (byte)((value & 0xFF0000) >> 16);
+        buffer[offset + 2] = (byte)((value & 0xFF00) >> 8);
+        buffer[offset + 3] = (byte)(value & 0xFF);
     }
     
     /**
      * Each byte is masked so sign extension does not spread into the higher bits.
      */
-    public static int readInt(final byte[] a, final int n) { return (a[n + 3] & 0xFF) | (a[n + 2] & 0xFF) << 8 | (a[n + 1] & 0xFF) << 16 | (a[n] & 0xFF) << 24; }
+    public static int readInt(final byte[] buffer, final int offset) { return (buffer[offset + 3] & 0xFF) | (buffer[offset + 2] & 0xFF) << 8 | (buffer[offset + 1] & 0xFF) << 16 | (buffer[offset] & 0xFF) << 24; }
 
-    public static short readShort(final byte[] a, final int n) { return (short)((a[n + 1] & 0xFF) | (a[n] & 0xFF) << 8); }
+    public static short readShort(final byte[] buffer, final int offset) { return (short)((buffer[offset + 1] & 0xFF) | (buffer[offset] & 0xFF) << 8); }
 
     public static void loadRecords() {
         RecordStore recordStore = null;
@@ -88,10 +88,10 @@ public class GameData
                 RaceCanvas.saveBuffer[ownedModesOffset + 0] = 1;
             }
             else {
-                byte[] array;
-                if ((array = recordStore.getRecord(1)) != null && array.length == RaceCanvas.saveBuffer.length) {
-                    for (int n = 0; n < RaceCanvas.saveBuffer.length; ++n) {
-                        RaceCanvas.saveBuffer[n] = array[n];
+                byte[] record;
+                if ((record = recordStore.getRecord(1)) != null && record.length == RaceCanvas.saveBuffer.length) {
+                    for (int i = 0; i < RaceCanvas.saveBuffer.length; ++i) {
+                        RaceCanvas.saveBuffer[i] = record[i];
                     }
                 }
             }
@@ -137,20 +137,20 @@ public class GameData
     /**
      * Argument order is value, then offset.
      */
-    public static void setSaveByte(final int i, final int j) { RaceCanvas.saveBuffer[j] = (byte)i; }
+    public static void setSaveByte(final int value, final int offset) { RaceCanvas.saveBuffer[offset] = (byte)value; }
 
-    public static byte getSaveByte(final int n) { return RaceCanvas.saveBuffer[n]; }
+    public static byte getSaveByte(final int offset) { return RaceCanvas.saveBuffer[offset]; }
 
-    public static void writeSaveInt(final int n, final int n2) { writeInt(n, RaceCanvas.saveBuffer, n2); }
+    public static void writeSaveInt(final int value, final int offset) { writeInt(value, RaceCanvas.saveBuffer, offset); }
 
-    public static int readSaveInt(final int n) { return readInt(RaceCanvas.saveBuffer, n); }
+    public static int readSaveInt(final int offset) { return readInt(RaceCanvas.saveBuffer, offset); }
 
     /**
      * Mode 0 keeps scores in ascending order (lowest first) and other modes in descending order; a
      * stored 0 marks an empty slot. Scores at or below the found rank shift down one slot and the
      * third is dropped. If no slot qualifies, i is 3 and nothing changes.
      */
-    public static void insertRecord(final int n) {
+    public static void insertRecord(final int score) {
         int i;
         // find the rank of the new value among the three stored ones
         for (i = 0; i < 3; ++i) {
@@ -159,23 +159,23 @@ public class GameData
                 break;
             }
             if (getSaveByte(modeOffset) == 0) {
-                if (value > n) {
+                if (value > score) {
                     break;
                 }
                 continue;
             }
             else {
-                if (value < n) {
+                if (value < score) {
                     break;
                 }
                 continue;
             }
         }
-        for (int n2 = 1; n2 >= i; --n2) {
-            writeSaveInt(readRecord(n2, getSaveByte(modeOffset), getSaveByte(trackOffset)), recordsOffset + (((getSaveByte(modeOffset) << 3) + getSaveByte(trackOffset)) * 3 + (n2 + 1) << 2));
+        for (int slot = 1; slot >= i; --slot) {
+            writeSaveInt(readRecord(slot, getSaveByte(modeOffset), getSaveByte(trackOffset)), recordsOffset + (((getSaveByte(modeOffset) << 3) + getSaveByte(trackOffset)) * 3 + (slot + 1) << 2));
         }
         if (i < 3) {
-            writeSaveInt(n, recordsOffset + (((getSaveByte(modeOffset) << 3) + getSaveByte(trackOffset)) * 3 + i << 2));
+            writeSaveInt(score, recordsOffset + (((getSaveByte(modeOffset) << 3) + getSaveByte(trackOffset)) * 3 + i << 2));
         }
     }
 
@@ -183,42 +183,42 @@ public class GameData
      * Byte offset is recordsOffset + ((mode*8 + track)*3 + slot)*4; mode 1, track 2, slot 0 gives
      * recordsOffset + 120.
      */
-    public static int readRecord(final int n, final int n2, final int n3) { return readSaveInt(recordsOffset + (((n2 << 3) + n3) * 3 + n << 2)); }
+    public static int readRecord(final int slot, final int mode, final int track) { return readSaveInt(recordsOffset + (((mode << 3) + track) * 3 + slot << 2)); }
 
-    public static boolean isCarOwned(final int n) { return getSaveByte(ownedCarsOffset + n) != 0; }
+    public static boolean isCarOwned(final int index) { return getSaveByte(ownedCarsOffset + index) != 0; }
 
-    public static boolean isTrackOwned(final int n) { return getSaveByte(ownedTracksOffset + n) != 0; }
+    public static boolean isTrackOwned(final int index) { return getSaveByte(ownedTracksOffset + index) != 0; }
 
-    public static boolean isModeOwned(final int n) { return getSaveByte(ownedModesOffset + n) != 0; }
+    public static boolean isModeOwned(final int index) { return getSaveByte(ownedModesOffset + index) != 0; }
 
     /**
-     * With b false the data comes from the packed "/o" resource. With b true it comes from a
-     * record store named s, which is filled from s + ".bin" on first use. A store error returns
-     * null.
+     * With fromStore false the data comes from the packed "/o" resource. With fromStore true it
+     * comes from the record store called name, which is filled from name + ".bin" on first use. A
+     * store error returns null.
      */
-    public static byte[] loadData(final String s, final boolean b) {
-        byte[] recordStore = null;
-        RecordStore openRecordStore = null;
+    public static byte[] loadData(final String name, final boolean fromStore) {
+        byte[] data = null;
+        RecordStore recordStore = null;
         try {
-            if (!b) {
-                recordStore = RaceCanvas.loadResourceBytes("/o", RaceCanvas.findResource(s), b);
+            if (!fromStore) {
+                data = RaceCanvas.loadResourceBytes("/o", RaceCanvas.findResource(name), fromStore);
             }
             else {
-                if ((openRecordStore = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
-                    recordStore = RaceCanvas.loadResourceBytes(s + ".bin", RaceCanvas.findResource(s), b);
-                    openRecordStore.addRecord(recordStore, 0, recordStore.length);
+                if ((recordStore = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
+                    data = RaceCanvas.loadResourceBytes(name + ".bin", RaceCanvas.findResource(name), fromStore);
+                    recordStore.addRecord(data, 0, data.length);
                 }
                 else {
-                    recordStore = openRecordStore.getRecord(1);
+                    data = recordStore.getRecord(1);
                 }
             }
         }
         catch (RecordStoreException ex) {}
         finally {
-            if (openRecordStore != null) {
-                try { openRecordStore.closeRecordStore(); } catch (RecordStoreException ex3) {}
+            if (recordStore != null) {
+                try { recordStore.closeRecordStore(); } catch (RecordStoreException ex3) {}
             }
         }
-        return recordStore;
+        return data;
     }
 }

@@ -1005,7 +1005,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
         int halfWidth = graphics.getFont().stringWidth(GameData.raceModes[RaceCanvas.displayIndex]) >> 1;
         int halfWidth_i = graphics.getFont().stringWidth(GameData.raceModes[RaceCanvas.selectedIndex]) >> 1;
         int max_halfwidth = (halfWidth_i <= halfWidth) ? halfWidth : halfWidth_i;
-        int halfprize = graphics.getFont().stringWidth(new StringBuffer().append("").append(GameData.modePrices[RaceCanvas.selectedIndex]).append("$").toString()) >> 1;
+        int halfPrice = graphics.getFont().stringWidth(new StringBuffer().append("").append(GameData.modePrices[RaceCanvas.selectedIndex]).append("$").toString()) >> 1;
         final int clip_x = graphics.getClipX();
         final int clip_y = graphics.getClipY();
         final int clip_w = graphics.getClipWidth();
@@ -1024,7 +1024,7 @@ public class RaceCanvas extends FullCanvas implements Runnable
             this.uiSprite.drawRegion(graphics, 52, 7, RaceCanvas.centerX + halfWidth + 5, selection_y + 7, 6, 5, 0);
         }
         if (!GameData.isModeOwned(RaceCanvas.selectedIndex) && GameData.modePrices[RaceCanvas.selectedIndex] > 0) {
-            this.drawShadowText(graphics, new StringBuffer().append("").append(GameData.modePrices[RaceCanvas.selectedIndex]).append("$").toString(), RaceCanvas.centerX - halfprize, selection_y + (graphics.getFont().getHeight() + 2 + 5), 255, 255, 255);
+            this.drawShadowText(graphics, new StringBuffer().append("").append(GameData.modePrices[RaceCanvas.selectedIndex]).append("$").toString(), RaceCanvas.centerX - halfPrice, selection_y + (graphics.getFont().getHeight() + 2 + 5), 255, 255, 255);
         }
         if (!GameData.isModeOwned(RaceCanvas.selectedIndex) && GameData.readSaveInt(GameData.moneyOffset) < GameData.modePrices[RaceCanvas.selectedIndex] && RaceCanvas.displayIndex == RaceCanvas.selectedIndex) {
             this.paintLock(graphics, selection_x - 18, selection_y + (graphics.getFont().getHeight() - 6 - 4) / 2);
