@@ -52,13 +52,13 @@ public final class PixelImage
                 DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
-    public PixelImage(final PixelImage pi2, final int n, final int n2, final int n3, final int n4) {
-        setSize(n, n2);
-        copyFrom(pi2, n3, n4);
+    public PixelImage(final PixelImage source, final int w, final int h, final int x, final int y) {
+        setSize(w, h);
+        copyFrom(source, x, y);
     }
 
-    public PixelImage(final int n, final Image image, final boolean b) {
-        this(n, image, 0, 0, 0, 0, b);
+    public PixelImage(final int resourceId, final Image img, final boolean memStore) {
+        this(resourceId, img, 0, 0, 0, 0, memStore);
     }
 
     public PixelImage(final Image image) {
@@ -192,11 +192,11 @@ public final class PixelImage
     }
 
     /**
-     * The source offset is x + y*width into pixels. Despite their names, x_src and y_src are the
-     * screen position passed to drawPixels.
+     * The source offset is srcX + srcY*width into pixels; x and y are the screen position passed
+     * to drawPixels.
      */
-    public void drawRegion(final Graphics graphics, final int x, final int y, final int x_src, final int y_src, final int width, final int height, final int manipulation) {
-        DirectUtils.getDirectGraphics(graphics).drawPixels(this.pixels, true, x + y * this.width, this.width,
-                                                    x_src, y_src, width, height, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
+    public void drawRegion(final Graphics graphics, final int srcX, final int srcY, final int x, final int y, final int width, final int height, final int manipulation) {
+        DirectUtils.getDirectGraphics(graphics).drawPixels(this.pixels, true, srcX + srcY * this.width, this.width,
+                                                    x, y, width, height, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 }

@@ -2043,15 +2043,15 @@ public class RaceCanvas extends FullCanvas implements Runnable
             }
         }
         if (RaceCanvas.car.state == 0 || (RaceCanvas.car.state == 2 && RaceCanvas.raceMode == 3)) {
-            final PixelImage c0_eng = RaceCanvas.track.spriteFrames[1][0];
-            final PixelImage c0_loe = RaceCanvas.track.spriteFrames[2][0];
+            final PixelImage scenery = RaceCanvas.track.spriteFrames[1][0];
+            final PixelImage leftSprite = RaceCanvas.track.spriteFrames[2][0];
             // Both roadside layers use the same sprite, each randomly mirrored about a third of
             // the time.
-            final PixelImage c0_roe = RaceCanvas.track.spriteFrames[2][0];
-            c0_eng.drawRegion(graphics, 0, 0, RaceCanvas.gameX, RaceCanvas.gameY + RaceCanvas.gameHeight - c0_eng.height, c0_eng.width, c0_eng.height, 0);
+            final PixelImage rightSprite = RaceCanvas.track.spriteFrames[2][0];
+            scenery.drawRegion(graphics, 0, 0, RaceCanvas.gameX, RaceCanvas.gameY + RaceCanvas.gameHeight - scenery.height, scenery.width, scenery.height, 0);
             // FLIP_HORIZONTAL mirrors the sprite on random frames.
-            c0_loe.drawRegion(graphics, 0, 0, RaceCanvas.gameX + c0_eng.width / 2 - 5, RaceCanvas.gameY + RaceCanvas.gameHeight - c0_loe.height, c0_loe.width, c0_loe.height, (GameData.nextRandom() % 3 == 0) ? DirectGraphics.FLIP_HORIZONTAL : 0);
-            c0_roe.drawRegion(graphics, 0, 0, RaceCanvas.gameX + RaceCanvas.gameWidth - c0_eng.width / 2 - c0_roe.width + 5, RaceCanvas.gameY + RaceCanvas.gameHeight - c0_roe.height, c0_roe.width, c0_roe.height, (GameData.nextRandom() % 3 == 0) ? DirectGraphics.FLIP_HORIZONTAL : 0);
+            leftSprite.drawRegion(graphics, 0, 0, RaceCanvas.gameX + scenery.width / 2 - 5, RaceCanvas.gameY + RaceCanvas.gameHeight - leftSprite.height, leftSprite.width, leftSprite.height, (GameData.nextRandom() % 3 == 0) ? DirectGraphics.FLIP_HORIZONTAL : 0);
+            rightSprite.drawRegion(graphics, 0, 0, RaceCanvas.gameX + RaceCanvas.gameWidth - scenery.width / 2 - rightSprite.width + 5, RaceCanvas.gameY + RaceCanvas.gameHeight - rightSprite.height, rightSprite.width, rightSprite.height, (GameData.nextRandom() % 3 == 0) ? DirectGraphics.FLIP_HORIZONTAL : 0);
         }
         if (RaceCanvas.car.state != 2) {
             if (RaceCanvas.car.state != 3) {

@@ -54,9 +54,9 @@ public class SpriteStrip {
 	{
 		if ( i >= 0 && i < this.count ) this.index = (byte) i;
 		else this.index = 0;
-		int i2 = this.index / this.columns;
-		this.curY = (short) ( this.startY + i2 * this.cellHeight );
-		this.curX = (short) ( this.startX + ( this.index - i2 * this.columns ) * this.cellWidth );
+		int row = this.index / this.columns;
+		this.curY = (short) ( this.startY + row * this.cellHeight );
+		this.curX = (short) ( this.startX + ( this.index - row * this.columns ) * this.cellWidth );
 	}
 
 	public void draw( Graphics g )
